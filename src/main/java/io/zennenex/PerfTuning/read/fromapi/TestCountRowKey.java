@@ -1,0 +1,135 @@
+package io.zennenex.PerfTuning.read.fromapi;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.HConstants;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HConnection;
+import org.apache.hadoop.hbase.client.HConnectionManager;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.ParallelClientScanner;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.filter.FirstKeyOnlyFilter;
+import org.apache.hadoop.hbase.mapreduce.TableParallelSplit;
+import org.apache.hadoop.hbase.mapreduce.TableSplitUtils;
+import org.apache.hadoop.hbase.util.Bytes;
+
+/**
+ * Counts a table's rows with one ParallelClientScanner thread per split from TableSplitUtils. The
+ * sub-splits of each split run on a shared pool.
+ */
+public class TestCountRowKey {
+  private static AtomicLong total = new AtomicLong(0);
+  /**
+   * One 100-thread pool serves both split computation and every scanner. main shuts it down
+   * because fixed-pool threads are non-daemon and would keep the JVM running.
+   */
+  private static ExecutorService pool = Executors.newFixedThreadPool(100);
+
+  private static class ScanThread extends Thread {
+    String tableName = null;
+    Configuration conf = null;
+    Scan scan;
+    private long count = 0;
+    HConnection connection;
+    ExecutorService pool;
+
+    public ScanThread(String tableName, Configuration conf, Scan scan, HConnection connection,
+        ExecutorService pool) {
+      this.tableName = tableName;
+      this.conf = conf;
+      this.scan = scan;
+      this.connection = connection;
+      this.pool = pool;
+    }
+
+    @Override
+    public void run() {
+      try {
+        // Every thread's scanner shares the one connection and pool passed in.
+        ParallelClientScanner scanner =
+            new ParallelClientScanner(conf, scan, TableName.valueOf(tableName), connection, pool);
+        long pt = System.currentTimeMillis();
+        Result result = null;
+        while ((result = scanner.next()) != null) {
+          count++;
+          total.addAndGet(1);
+        }
+        long et = System.currentTimeMillis();
+        System.err.println("scan : " + scan + ", Result num : " + count + ", Time : " + (et - pt));
+        scanner.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      } catch (InterruptedException e) {
+        e.printStackTrace();
+      }
+    }
+  }
+
+  public static void main(String[] args) throws Exception {
+    if (args.length != 6) {
+      System.err.println("Usage : table splitSize subSplitSize caching lookAhead cf:co");
+      return;
+    }
+    Configuration conf = HBaseConfiguration.create();
+    String tableName = args[0];
+    long splitSize = Integer.parseInt(args[1]);
+    long subSplitSize = Integer.parseInt(args[2]);
+    int caching = Integer.parseInt(args[3]);
+    int lookAhead = Integer.parseInt(args[4]);
+    byte[] family = null;
+    byte[] qualifier = null;
+    String[] p = args[5].split(":");
+    if (!p[1].equals("*")) {
+      qualifier = Bytes.toBytes(p[1]);
+    }
+    family = Bytes.toBytes(p[0]);
+
+    long t1 = System.currentTimeMillis();
+    List<TableParallelSplit> splits =
+        TableSplitUtils.getSplits(new HTable(conf, tableName), family, conf,
+          HConstants.EMPTY_START_ROW, HConstants.EMPTY_END_ROW, splitSize, subSplitSize, pool);
+    long t2 = System.currentTimeMillis();
+    System.err.println("split cost time : " + (t2 - t1));
+    HConnection connection = HConnectionManager.createConnection(conf);
+    List<ScanThread> threads = new ArrayList<ScanThread>(splits.size());
+    for (TableParallelSplit s : splits) {
+      System.err.println("split : " + s);
+      Scan scan = new Scan();
+      scan.setCaching(caching);
+      scan.setStartRow(s.getStartRow());
+      scan.setStopRow(s.getEndRow());
+      // The split's sub-splits go with the scan as its parallel ranges.
+      scan.setParallelScanRanges(s.getSubSplits());
+      // FirstKeyOnlyFilter returns only the first cell of each row, so each Result is one row and
+      // little data is sent.
+      scan.setFilter(new FirstKeyOnlyFilter());
+      if (qualifier != null) {
+        scan.addColumn(family, qualifier);
+      } else {
+        scan.addFamily(family);
+      }
+      scan.setAttribute("_look_ahead_", Bytes.toBytes(lookAhead));
+      threads.add(new ScanThread(tableName, conf, scan, connection, pool));
+    }
+    for (ScanThread t : threads) {
+      t.start();
+    }
+    long pt = System.currentTimeMillis();
+    for (ScanThread t : threads) {
+      t.join();
+    }
+    long et = System.currentTimeMillis();
+    System.err.println("Total scan time : " + (et - pt) + "ms, total result : " + total.get());
+    // Needed after the joins; without it the pool's non-daemon threads keep the JVM alive.
+    pool.shutdownNow();
+  }
+}

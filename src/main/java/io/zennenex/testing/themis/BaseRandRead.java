@@ -1,0 +1,96 @@
+package io.zennenex.testing.themis;
+
+import io.zennenex.testing.framework.Test;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public class BaseRandRead implements Test {
+	private String report = null;
+	private String errorMsg = null;
+	Random rand;
+
+	private int readRows;
+	private int numThreads = 24;
+	/**
+	 * One BaseTable thread per slot. Each constructor checks the shared table and creates and
+	 * fills it if absent.
+	 */
+	private List<BaseTable> jobList = new ArrayList<BaseTable>(numThreads);
+
+	public BaseRandRead() {
+		for (int i = 0; i < numThreads; ++i) {
+			try {
+				jobList.add(new BaseTable(BaseTable.JobType.RANDREAD));
+			} catch (IOException e) {
+				// A job that fails to construct is left out of jobList.
+				errorMsg += "Failed to Create BaseTable";
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public void startup() throws Exception {
+		System.out.println("Start Random Read Test Without Transaction");
+	}
+
+	@Override
+	public void teardown() throws Exception {
+		System.out.println("Finish Random Read Test Without Transaction");
+	}
+
+	@Override
+	public void run() throws IOException {
+		long before = System.currentTimeMillis();
+		for (BaseTable job : jobList) {
+			job.start();
+		}
+
+		try {
+			// Readers run for a fixed 60 seconds.
+			Thread.sleep(60000L);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		for (BaseTable job : jobList) {
+			// quit() only sets a flag; each reader stops after its current get.
+			job.quit();
+		}
+
+		// Taken once quit is signalled, before the readers have actually stopped.
+		long after = System.currentTimeMillis();
+
+		int failedThreads = 0;
+		for (BaseTable job : jobList) {
+			// jobSucceed() blocks until that job's run ends, so this loop also waits for every
+			// reader.
+			failedThreads += (job.jobSucceed() ? 0 : 1);
+		}
+		report = "Base Random Read:\n" + "Threads:\t" + numThreads + "\n"
+				+ "Time Spended (seconds):\t" + (after - before) + "\n"
+				+ "Failed Threads:\t" + failedThreads + "\n";
+		for (BaseTable job : jobList) {
+			report += job.getReport();
+		}
+	}
+
+	@Override
+	public boolean isSucc() {
+		// Always true; failed threads show only as a count in the report.
+		return true;
+	}
+
+	@Override
+	public String generateReport() {
+		return report;
+	}
+
+	@Override
+	public String generateErrorMsg() {
+		return errorMsg;
+	}
+}
