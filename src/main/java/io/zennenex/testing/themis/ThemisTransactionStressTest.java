@@ -57,7 +57,7 @@ public class ThemisTransactionStressTest implements Test {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				while (testExprieTime < System.currentTimeMillis()) {
+				while (testExprieTime > System.currentTimeMillis()) {
 					Random rand = new Random(System.currentTimeMillis());
 					int i = rand.nextInt(numThreads);
 					ThemisTestTable job = jobList.get(i);
@@ -71,6 +71,7 @@ public class ThemisTransactionStressTest implements Test {
 								new ThemisTestTable(
 										ThemisTestTable.jobType.TRANSACTION,
 										maxRowsPerTrans, true, i));
+						jobList.get(i).start();
 						sleep(5000);
 					} catch (Exception e) {
 						e.printStackTrace();

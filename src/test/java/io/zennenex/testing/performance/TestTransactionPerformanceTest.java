@@ -1,0 +1,47 @@
+package io.zennenex.testing.performance;
+
+import static org.junit.Assert.assertTrue;
+
+import io.zennenex.testing.MiniCluster;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.junit.Test;
+
+public class TestTransactionPerformanceTest {
+
+  @Test
+  public void transfersKeepTheBulkLoadedTotal() throws Exception {
+    Configuration conf = MiniCluster.start();
+    HBaseAdmin admin = new HBaseAdmin(conf);
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("themisBulkLoad"));
+    desc.addFamily(new HColumnDescriptor("f"));
+    admin.createTable(desc);
+    admin.close();
+    HTable table = new HTable(conf, "themisBulkLoad");
+    List<Put> puts = new ArrayList<Put>();
+    for (int i = 0; i < 50; i++) {
+      puts.add(new Put(Bytes.toBytes("" + i)).add(Bytes.toBytes("f"), Bytes.toBytes("fund"),
+          Bytes.toBytes("100")));
+    }
+    table.put(puts);
+    table.close();
+
+    TestTransactionPerformance t = new TestTransactionPerformance();
+    t.businessNum = 30;
+    t.startup();
+    t.run();
+    t.teardown();
+    assertTrue(t.generateErrorMsg(), t.isSucc());
+    assertTrue(t.generateReport(), t.generateReport().contains("finish transaction num : 600"));
+  }
+}
