@@ -1,6 +1,8 @@
 package io.zennenex.testing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -63,5 +65,22 @@ public class MiniCluster {
     Files.write(xml.toPath(), body.getBytes(StandardCharsets.UTF_8));
     Runner.main(new String[0]);
     return new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8);
+  }
+
+  public interface Main {
+    void run() throws Exception;
+  }
+
+  /** Runs a tool's main and returns what it printed to standard error. */
+  public static String stderrOf(Main main) throws Exception {
+    PrintStream err = System.err;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(out, true, "UTF-8"));
+    try {
+      main.run();
+    } finally {
+      System.setErr(err);
+    }
+    return out.toString("UTF-8");
   }
 }
