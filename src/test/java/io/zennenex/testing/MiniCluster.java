@@ -71,16 +71,20 @@ public class MiniCluster {
     void run() throws Exception;
   }
 
-  /** Runs a tool's main and returns what it printed to standard error. */
-  public static String stderrOf(Main main) throws Exception {
+  /** Runs a tool's main and returns what it printed to standard output and error. */
+  public static String outputOf(Main main) throws Exception {
+    PrintStream out = System.out;
     PrintStream err = System.err;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setErr(new PrintStream(out, true, "UTF-8"));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    PrintStream both = new PrintStream(bytes, true, "UTF-8");
+    System.setOut(both);
+    System.setErr(both);
     try {
       main.run();
     } finally {
+      System.setOut(out);
       System.setErr(err);
     }
-    return out.toString("UTF-8");
+    return bytes.toString("UTF-8");
   }
 }

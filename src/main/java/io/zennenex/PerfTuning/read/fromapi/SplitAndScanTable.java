@@ -116,9 +116,14 @@ public class SplitAndScanTable {
       lag = Math.max(lag, playerNum);
       System.err.println("len : " + bytes.length + ", lag : " + lag);
       List<byte[]> split = new ArrayList<byte[]>();
-      // Starting at lag - 1 makes the first boundary the lag-th sorted key.
+      // Starting at lag - 1 makes the first boundary the lag-th sorted key. A boundary that is
+      // not above the previous one (or the region's start key) would make a range [k, k), which
+      // HBase scans as the single row k, so it is skipped.
       for (int i = lag - 1; i < bytes.length; i += lag) {
-        split.add(bytes[i]);
+        byte[] last = split.isEmpty() ? region.getRegionInfo().getStartKey() : split.get(split.size() - 1);
+        if (Bytes.compareTo(bytes[i], last) > 0) {
+          split.add(bytes[i]);
+        }
       }
       // When no boundary was picked, for example because no file had a multi-level index, the
       // region stays one pair.

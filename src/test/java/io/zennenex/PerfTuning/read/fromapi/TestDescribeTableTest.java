@@ -23,11 +23,7 @@ public class TestDescribeTableTest {
     desc.addFamily(new HColumnDescriptor("b").setBlocksize(1024));
     admin.createTable(desc);
     admin.close();
-    String out = MiniCluster.stderrOf(new MiniCluster.Main() {
-      public void run() throws Exception {
-        TestDescribeTable.main(new String[] { "describeMe" });
-      }
-    });
+    String out = MiniCluster.outputOf(() -> TestDescribeTable.main(new String[] { "describeMe" }));
     assertTrue(out, out.contains("\"tableName\":\"describeMe\""));
     assertTrue(out, out.contains("\"b\":{\"BLOCKCACHE\":\"true\",\"BLOCKSIZE\":\"1024\""));
     assertTrue(out, out.contains("true family a agrees with the descriptor stored with the table's files"));
