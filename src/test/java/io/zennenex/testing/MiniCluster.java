@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import io.zennenex.testing.framework.Runner;
 
@@ -86,5 +88,15 @@ public class MiniCluster {
       System.setErr(err);
     }
     return bytes.toString("UTF-8");
+  }
+
+  /** The sum of the numbers that follow each occurrence of label in a tool's output. */
+  public static long sum(String out, String label) {
+    Matcher m = Pattern.compile(label + "(\\d+)").matcher(out);
+    long total = 0;
+    while (m.find()) {
+      total += Long.parseLong(m.group(1));
+    }
+    return total;
   }
 }

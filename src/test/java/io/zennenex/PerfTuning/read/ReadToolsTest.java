@@ -12,8 +12,6 @@ import io.zennenex.testing.MiniCluster;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -75,15 +73,6 @@ public class ReadToolsTest {
     hfile = fs.listStatus(new Path(regionDirs[0], "f"))[0].getPath().toString();
   }
 
-  static long sum(String out, String label) {
-    Matcher m = Pattern.compile(label + "(\\d+)").matcher(out);
-    long total = 0;
-    while (m.find()) {
-      total += Long.parseLong(m.group(1));
-    }
-    return total;
-  }
-
   @Test
   public void readAndCheckDataPrintsTheBytes() throws Exception {
     String out = MiniCluster.outputOf(() -> ReadAndCheckData.main(new String[] { hfile, "0", "8" }));
@@ -93,7 +82,7 @@ public class ReadToolsTest {
   @Test
   public void readFromHFileCountsEveryCell() throws Exception {
     String out = MiniCluster.outputOf(() -> ReadFromHFile.main(new String[] { hfile, "true", "false" }));
-    assertEquals(10000, sum(out, ", count : "));
+    assertEquals(10000, MiniCluster.sum(out, ", count : "));
     assertTrue(out, out.contains("rowKey : row00000\nrowKey : row00000\nrowKey : row00001\n"));
     assertTrue(out, out.contains("rowKey : row04999\n"));
   }
@@ -102,7 +91,7 @@ public class ReadToolsTest {
   public void scanFromRegionReadsTheRegion() throws Exception {
     String out = MiniCluster.outputOf(() -> ScanFromRegion.main(new String[] { regionDirs[1],
         "100", "0", "f:*", "false" }));
-    assertEquals(5000, sum(out, "Count and Ser : "));
+    assertEquals(5000, MiniCluster.sum(out, "Count and Ser : "));
   }
 
   @Test
@@ -110,11 +99,11 @@ public class ReadToolsTest {
     String out = MiniCluster.outputOf(() -> io.zennenex.PerfTuning.read.fromfile.SplitAndScanRegion
         .main(new String[] { regionDirs[0], "4", "100", "0", "f:c", "true", "false" }));
     assertEquals(4, out.split("Count and Ser : ").length - 1);
-    assertEquals(5000, sum(out, "Count and Ser : "));
+    assertEquals(5000, MiniCluster.sum(out, "Count and Ser : "));
     out = MiniCluster.outputOf(() -> SplitAndScanRegionOneByOne.main(new String[] {
         regionDirs[0], "3", "100", "0", "f:*", "false" }));
     assertEquals(3, out.split("Count and Ser : ").length - 1);
-    assertEquals(5000, sum(out, "Count and Ser : "));
+    assertEquals(5000, MiniCluster.sum(out, "Count and Ser : "));
   }
 
   @Test
@@ -122,7 +111,7 @@ public class ReadToolsTest {
     String out = MiniCluster.outputOf(() -> io.zennenex.PerfTuning.read.fromapi.SplitAndScanRegion
         .main(new String[] { TABLE, regions[1], "4", "100", "0", "f:c" }));
     assertEquals(4, out.split("Result num : ").length - 1);
-    assertEquals(5000, sum(out, "Result num : "));
+    assertEquals(5000, MiniCluster.sum(out, "Result num : "));
     out = MiniCluster.outputOf(() -> io.zennenex.PerfTuning.read.fromapi.SplitAndScanRegion
         .main(new String[] { TABLE, "nosuchregion", "1", "100", "0", "f:c" }));
     assertTrue(out, out.contains("can't find region nosuchregion in table readTools"));
@@ -132,7 +121,7 @@ public class ReadToolsTest {
   public void splitAndScanTableCountsEveryRow() throws Exception {
     String out = MiniCluster.outputOf(() -> SplitAndScanTable.main(new String[] { TABLE, "50000",
         "100", "0", "f:*" }));
-    assertTrue(out, sum(out, "split num : ") > 2);
-    assertEquals(10000, sum(out, "total result : "));
+    assertTrue(out, MiniCluster.sum(out, "split num : ") > 2);
+    assertEquals(10000, MiniCluster.sum(out, "total result : "));
   }
 }

@@ -15,6 +15,7 @@ import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.ParallelClientScanner;
+import org.apache.hadoop.hbase.client.ParallelScan;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.filter.FirstKeyOnlyFilter;
@@ -103,7 +104,7 @@ public class TestCountRowKey {
     List<ScanThread> threads = new ArrayList<ScanThread>(splits.size());
     for (TableParallelSplit s : splits) {
       System.err.println("split : " + s);
-      Scan scan = new Scan();
+      ParallelScan scan = new ParallelScan();
       scan.setCaching(caching);
       scan.setStartRow(s.getStartRow());
       scan.setStopRow(s.getEndRow());
