@@ -40,7 +40,7 @@ public class TestRebuildLocalIndex extends TestInsert {
     SecondaryIndex index = SecondaryIndexUtil.createSecondaryIndexFromPattern(UP_COMBINE_INDEX);
     HColumnDescriptor indexColumn = new HColumnDescriptor("if");
     // The index definition travels as the serialized descriptor on the "if" family.
-    indexColumn.setLocalIndex(index.toPb().toByteArray());
+    indexColumn.setValue(SecondaryIndexUtil.LOCAL_INDEX, index.toPb().toByteArray());
     admin.addColumn(tableName, indexColumn);
     // make table available
     admin.enableTable(tableName);

@@ -72,7 +72,7 @@ public class TestLocalIndexBase {
     // getLocalIndexCount scans.
     SecondaryIndex localIndex = SecondaryIndexUtil.createSecondaryIndexFromPattern(
         UP_COMBINE_INDEX);
-    indexF.setLocalIndex(localIndex.toPb().toByteArray());
+    indexF.setValue(SecondaryIndexUtil.LOCAL_INDEX, localIndex.toPb().toByteArray());
     desc.addFamily(indexF);
     admin.createTable(desc);
   }

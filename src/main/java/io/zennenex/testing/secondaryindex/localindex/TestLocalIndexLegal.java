@@ -13,6 +13,7 @@ import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.hadoop.hbase.client.LocalIndexScan;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
@@ -145,7 +146,7 @@ public class TestLocalIndexLegal implements Test{
    */
   private int getLocalIndexCount(byte[] start, byte[] stop) throws IOException {
     int count = 0;
-    Scan scan = new Scan(start, stop);
+    LocalIndexScan scan = new LocalIndexScan(start, stop);
     scan.setUseLocalIndex(true);
     Scan indexScan = new Scan();
     indexScan.addFamily(base.getIndexFamily());

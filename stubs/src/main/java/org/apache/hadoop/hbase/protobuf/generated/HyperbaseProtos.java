@@ -2,6 +2,8 @@ package org.apache.hadoop.hbase.protobuf.generated;
 
 import com.google.protobuf.ByteString;
 
+import org.apache.hadoop.hbase.util.Bytes;
+
 /**
  * Stand-in for the host's generated protocol messages, written by hand (no protoc): only the
  * messages and members the callers use.
@@ -92,6 +94,27 @@ public final class HyperbaseProtos {
           return new BytesRange(this);
         }
       }
+    }
+  }
+
+  /** A secondary index, carried as the pattern it was made from. */
+  public static final class SecondaryIndex {
+    private final String pattern;
+
+    public SecondaryIndex(String pattern) {
+      this.pattern = pattern;
+    }
+
+    public String getPattern() {
+      return pattern;
+    }
+
+    public byte[] toByteArray() {
+      return Bytes.toBytes(pattern);
+    }
+
+    public static SecondaryIndex parseFrom(byte[] bytes) {
+      return new SecondaryIndex(Bytes.toString(bytes));
     }
   }
 }
