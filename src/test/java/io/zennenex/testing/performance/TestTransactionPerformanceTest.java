@@ -25,7 +25,7 @@ public class TestTransactionPerformanceTest {
     HBaseAdmin admin = new HBaseAdmin(conf);
     HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("themisBulkLoad"));
     desc.addFamily(new HColumnDescriptor("f"));
-    admin.createTable(desc);
+    admin.createTable(desc, new byte[][] { Bytes.toBytes("3") });
     admin.close();
     HTable table = new HTable(conf, "themisBulkLoad");
     List<Put> puts = new ArrayList<Put>();

@@ -17,11 +17,11 @@ public class TestWritePerformanceTest {
   public void writesIntoSnappyRegionsAndReportsARate() throws Exception {
     MiniCluster.start();
     TestWritePerformance t = new TestWritePerformance();
-    t.recordsNum = 20000;
+    t.recordsNum = 100000;
     t.startup();
     t.run();
     assertTrue(t.isSucc());
-    assertTrue(t.generateReport(), t.generateReport().contains("Total record 200000"));
+    assertTrue(t.generateReport(), t.generateReport().contains("Total record 1000000"));
     assertTrue(t.generateReport(), t.generateReport().matches(".*write performance \\d+/s\\."));
     // Flushed, the rows are read back from Snappy-compressed store files.
     t.admin.flush(t.tableName.getName());

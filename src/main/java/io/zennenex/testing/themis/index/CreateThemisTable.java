@@ -52,7 +52,9 @@ public class CreateThemisTable implements Test {
 
     @Override
     public void teardown() throws Exception {
-        // remove the namespace
+        // remove the namespace, once its table and index table are dropped
+        admin.disableTables(namespace + ":.*");
+        admin.deleteTables(namespace + ":.*");
         admin.deleteNamespace(namespace);
         admin.close();
     }

@@ -11,7 +11,6 @@ import org.apache.commons.lang.math.RandomUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
@@ -125,7 +124,7 @@ public class TestThemisTableIndexConsistent implements Test {
         Transaction t1 = manager.AllocateTransaction();
         TransactionScan themisScan1 = new TransactionScan();
         // Index rows are counted through the index family and qualifier columns.
-        themisScan1.addColumn(HConstants.HYPERBASE_INDEX_FAMILY, HConstants.HYPERBASE_INDEX_QUALIFIER);
+        themisScan1.addColumn(SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY, SecondaryIndexUtil.HYPERBASE_INDEX_QUALIFIER);
         long bt1 = System.currentTimeMillis();
         TransactionScanner scanner1 = t1.getScanner(indexTableName.getName(), themisScan1);
         Iterator<Result> iter1 = scanner1.iterator();

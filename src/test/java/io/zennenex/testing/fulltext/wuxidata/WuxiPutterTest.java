@@ -48,6 +48,7 @@ public class WuxiPutterTest {
     admin.createTable(desc);
     admin.close();
     String dir = getClass().getResource("/wuxi").getPath();
+    WuxiPutter.counter.set(0);
     String out = MiniCluster.outputOf(() -> WuxiPutter.main(new String[] { "wuxiPut", dir }));
     assertTrue(out, out.contains("=====Committed 3 records."));
     assertTrue(out, out.contains("=====Committed 2 records."));

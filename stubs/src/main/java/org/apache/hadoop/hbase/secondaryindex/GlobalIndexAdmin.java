@@ -28,6 +28,8 @@ import org.apache.hadoop.hbase.util.Bytes;
 public class GlobalIndexAdmin {
   /** Descriptor value of a global index's definition, followed by the index name. */
   public static final String GLOBAL_INDEX = "GLOBAL_INDEX:";
+  /** Descriptor value of a themis global index's definition, kept by Transaction.commit(). */
+  public static final String THEMIS_GLOBAL_INDEX = "THEMIS_GLOBAL_INDEX:";
 
   private final Configuration conf;
   private final HBaseAdmin admin;
@@ -41,6 +43,26 @@ public class GlobalIndexAdmin {
       throws IOException {
     createIndexTable(table, indexName, new HColumnDescriptor(SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY));
     setDefinition(table, GLOBAL_INDEX, indexName, index.toPb().toByteArray());
+  }
+
+  /**
+   * The index table's family is THEMIS_ENABLE and keeps deleted cells, so a transaction still
+   * reads the index rows that a later commit deleted.
+   */
+  public void addThemisGlobalIndex(byte[] table, SecondaryIndex index, byte[] indexName)
+      throws IOException {
+    HColumnDescriptor family = new HColumnDescriptor(SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY);
+    family.setValue("THEMIS_ENABLE", "true");
+    family.setKeepDeletedCells(true);
+    createIndexTable(table, indexName, family);
+    setDefinition(table, THEMIS_GLOBAL_INDEX, indexName, index.toPb().toByteArray());
+  }
+
+  public void dropThemisGlobalIndex(byte[] table, byte[] indexName) throws IOException {
+    TableName indexTable = TableName.valueOf(SecondaryIndexUtil.getIndexTableName(table, indexName));
+    admin.disableTable(indexTable);
+    admin.deleteTable(indexTable);
+    setDefinition(table, THEMIS_GLOBAL_INDEX, indexName, null);
   }
 
   /** Writes the index rows of every data row that holds the indexed columns. */

@@ -9,6 +9,7 @@ import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.client.Durability;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.coprocessor.BaseRegionObserver;
 import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
@@ -53,7 +54,10 @@ public class LocalIndexObserver extends BaseRegionObserver {
         cells.addAll(familyCells);
       }
       if (missing.hasFamilies()) {
-        cells.addAll(region.get(missing).listCells());
+        Result row = region.get(missing);
+        if (!row.isEmpty()) {
+          cells.addAll(row.listCells());
+        }
       }
       byte[] key = index.getIndexKey(put.getRow(), cells);
       if (key != null) {
