@@ -13,8 +13,12 @@ import io.zennenex.testing.framework.Runner;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HConstants;
+import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.LocalHBaseCluster;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.zookeeper.MiniZooKeeperCluster;
 
 /**
@@ -67,6 +71,16 @@ public class MiniCluster {
     Files.write(xml.toPath(), body.getBytes(StandardCharsets.UTF_8));
     Runner.main(new String[0]);
     return new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8);
+  }
+
+  /** Creates a table of one family on the test cluster, split at the given keys. */
+  public static void createTable(String name, HColumnDescriptor family, byte[]... splits)
+      throws Exception {
+    HBaseAdmin admin = new HBaseAdmin(start());
+    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(name));
+    desc.addFamily(family);
+    admin.createTable(desc, splits.length == 0 ? null : splits);
+    admin.close();
   }
 
   public interface Main {

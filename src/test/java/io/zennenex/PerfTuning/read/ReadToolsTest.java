@@ -19,7 +19,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
@@ -43,13 +42,10 @@ public class ReadToolsTest {
   @BeforeClass
   public static void fillAndFlush() throws Exception {
     Configuration conf = MiniCluster.start();
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(TABLE));
     HColumnDescriptor f = new HColumnDescriptor("f").setBlocksize(1024)
         .setCompressionType(Compression.Algorithm.SNAPPY);
     f.setConfiguration("hfile.index.block.max.size", "1024");
-    desc.addFamily(f);
-    admin.createTable(desc, new byte[][] { Bytes.toBytes("row05000") });
+    MiniCluster.createTable(TABLE, f, Bytes.toBytes("row05000"));
     HTable table = new HTable(conf, TABLE);
     List<Put> puts = new ArrayList<Put>();
     for (int i = 0; i < 10000; i++) {
@@ -59,6 +55,7 @@ public class ReadToolsTest {
       puts.add(p);
     }
     table.put(puts);
+    HBaseAdmin admin = new HBaseAdmin(conf);
     admin.flush(TABLE);
     Path tableDir = FSUtils.getTableDir(new Path(conf.get(HConstants.HBASE_DIR)),
         TableName.valueOf(TABLE));

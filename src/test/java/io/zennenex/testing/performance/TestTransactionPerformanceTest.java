@@ -9,9 +9,6 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -22,11 +19,7 @@ public class TestTransactionPerformanceTest {
   @Test
   public void transfersKeepTheBulkLoadedTotal() throws Exception {
     Configuration conf = MiniCluster.start();
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("themisBulkLoad"));
-    desc.addFamily(new HColumnDescriptor("f"));
-    admin.createTable(desc, new byte[][] { Bytes.toBytes("3") });
-    admin.close();
+    MiniCluster.createTable("themisBulkLoad", new HColumnDescriptor("f"), Bytes.toBytes("3"));
     HTable table = new HTable(conf, "themisBulkLoad");
     List<Put> puts = new ArrayList<Put>();
     for (int i = 0; i < 50; i++) {

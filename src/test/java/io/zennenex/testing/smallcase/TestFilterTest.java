@@ -11,9 +11,6 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -59,11 +56,7 @@ public class TestFilterTest {
   @Test
   public void exclusiveBoundsAndOffsets() throws Exception {
     Configuration conf = MiniCluster.start();
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("exprRanges"));
-    desc.addFamily(new HColumnDescriptor(F));
-    admin.createTable(desc);
-    admin.close();
+    MiniCluster.createTable("exprRanges", new HColumnDescriptor(F));
     HTable table = new HTable(conf, "exprRanges");
     String[] values = { "ab1", "ab2", "ac1", "ad", "b" };
     for (String v : values) {

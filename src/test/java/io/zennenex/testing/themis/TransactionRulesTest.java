@@ -10,8 +10,6 @@ import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
@@ -32,11 +30,7 @@ public class TransactionRulesTest {
   @BeforeClass
   public static void createTable() throws Exception {
     Configuration conf = MiniCluster.start();
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(TABLE));
-    desc.addFamily(new HColumnDescriptor(F));
-    admin.createTable(desc);
-    admin.close();
+    MiniCluster.createTable(Bytes.toString(TABLE), new HColumnDescriptor(F));
     connection = HConnectionManager.createConnection(conf);
   }
 

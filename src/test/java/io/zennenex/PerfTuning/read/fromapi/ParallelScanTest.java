@@ -15,8 +15,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HConstants;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
@@ -35,10 +33,8 @@ public class ParallelScanTest {
   @BeforeClass
   public static void fillAndFlush() throws Exception {
     conf = MiniCluster.start();
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(TABLE));
-    desc.addFamily(new HColumnDescriptor("f").setBlocksize(1024));
-    admin.createTable(desc, new byte[][] { Bytes.toBytes("row2000"), Bytes.toBytes("row4000") });
+    MiniCluster.createTable(TABLE, new HColumnDescriptor("f").setBlocksize(1024),
+        Bytes.toBytes("row2000"), Bytes.toBytes("row4000"));
     HTable table = new HTable(conf, TABLE);
     List<Put> puts = new ArrayList<Put>();
     for (int i = 0; i < 6000; i++) {
@@ -47,6 +43,7 @@ public class ParallelScanTest {
     }
     table.put(puts);
     table.close();
+    HBaseAdmin admin = new HBaseAdmin(conf);
     admin.flush(TABLE);
     admin.close();
   }

@@ -10,9 +10,6 @@ import java.text.SimpleDateFormat;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -42,11 +39,7 @@ public class WuxiPutterTest {
   @Test
   public void everyLineOfEveryFileIsPut() throws Exception {
     Configuration conf = MiniCluster.start();
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("wuxiPut"));
-    desc.addFamily(new HColumnDescriptor(F));
-    admin.createTable(desc);
-    admin.close();
+    MiniCluster.createTable("wuxiPut", new HColumnDescriptor(F));
     String dir = getClass().getResource("/wuxi").getPath();
     WuxiPutter.counter.set(0);
     String out = MiniCluster.outputOf(() -> WuxiPutter.main(new String[] { "wuxiPut", dir }));

@@ -17,9 +17,6 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
@@ -45,11 +42,7 @@ public class WuxiSqlTest {
   @BeforeClass
   public static void fill() throws Exception {
     Configuration conf = MiniCluster.start();
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf("wuxiSql"));
-    desc.addFamily(new HColumnDescriptor("f"));
-    admin.createTable(desc);
-    admin.close();
+    MiniCluster.createTable("wuxiSql", new HColumnDescriptor("f"));
     String dir = WuxiSqlTest.class.getResource("/wuxi").getPath();
     WuxiPutter.main(new String[] { "wuxiSql", dir });
     for (String file : new String[] { "a.csv", "b.csv" }) {

@@ -84,11 +84,7 @@ public class ThemisIndexTest {
   public void overwrittenValueLeavesOneIndexRow() throws Exception {
     Configuration conf = MiniCluster.start();
     byte[] table = Bytes.toBytes("themisOverwrite");
-    HBaseAdmin admin = new HBaseAdmin(conf);
-    HTableDescriptor desc = new HTableDescriptor(TableName.valueOf(table));
-    desc.addFamily(new HColumnDescriptor("f").setValue("THEMIS_ENABLE", "true"));
-    admin.createTable(desc);
-    admin.close();
+    MiniCluster.createTable("themisOverwrite", new HColumnDescriptor("f").setValue("THEMIS_ENABLE", "true"));
     GlobalIndexAdmin indexAdmin = new GlobalIndexAdmin(conf);
     indexAdmin.addThemisGlobalIndex(table, SecondaryIndexUtil.createSecondaryIndexFromPattern(
         PATTERN), Bytes.toBytes("index"));
