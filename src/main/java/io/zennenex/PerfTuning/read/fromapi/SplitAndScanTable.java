@@ -120,7 +120,8 @@ public class SplitAndScanTable {
       // not above the previous one (or the region's start key) would make a range [k, k), which
       // HBase scans as the single row k, so it is skipped.
       for (int i = lag - 1; i < bytes.length; i += lag) {
-        byte[] last = split.isEmpty() ? region.getRegionInfo().getStartKey() : split.get(split.size() - 1);
+        byte[] last = split.isEmpty() ? region.getRegionInfo().getStartKey()
+            : split.get(split.size() - 1);
         if (Bytes.compareTo(bytes[i], last) > 0) {
           split.add(bytes[i]);
         }

@@ -1,15 +1,12 @@
 package org.apache.hadoop.hbase.client;
 
-import java.util.Map;
-import java.util.NavigableSet;
-
 /**
  * Stand-in for the host's local index scan. With the local index used and access to the main
- * data off, the scan reads only the index scan's families, that is the rows' index entries.
+ * data off, the scan reads only the index family, that is the rows' index entries.
  */
 public class LocalIndexScan extends Scan {
   private boolean useLocalIndex;
-  private Scan indexScan;
+  private byte[] indexFamily;
   private boolean accessMain = true;
 
   public LocalIndexScan(byte[] startRow, byte[] stopRow) {
@@ -22,10 +19,7 @@ public class LocalIndexScan extends Scan {
   }
 
   public void setIndexScan(Scan indexScan, byte[] family) {
-    this.indexScan = indexScan;
-    if (!indexScan.hasFamilies()) {
-      indexScan.addFamily(family);
-    }
+    this.indexFamily = family;
     apply();
   }
 
@@ -35,11 +29,9 @@ public class LocalIndexScan extends Scan {
   }
 
   private void apply() {
-    if (useLocalIndex && indexScan != null && !accessMain) {
+    if (useLocalIndex && indexFamily != null && !accessMain) {
       getFamilyMap().clear();
-      for (Map.Entry<byte[], NavigableSet<byte[]>> e : indexScan.getFamilyMap().entrySet()) {
-        getFamilyMap().put(e.getKey(), e.getValue());
-      }
+      addFamily(indexFamily);
     }
   }
 }

@@ -2,6 +2,7 @@ package org.apache.hadoop.hbase.secondaryindex;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
@@ -111,7 +112,7 @@ public class GlobalIndexAdmin {
 
   /** The indexes of a table whose descriptor values start with prefix, keyed by index name. */
   public static Map<byte[], SecondaryIndex> getIndexes(HTableDescriptor desc, String prefix) {
-    Map<byte[], SecondaryIndex> indexes = new java.util.TreeMap<byte[], SecondaryIndex>(
+    Map<byte[], SecondaryIndex> indexes = new TreeMap<byte[], SecondaryIndex>(
         Bytes.BYTES_COMPARATOR);
     for (Map.Entry<ImmutableBytesWritable, ImmutableBytesWritable> e : desc.getValues().entrySet()) {
       String key = Bytes.toString(e.getKey().get());
