@@ -11,7 +11,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.locks.ReentrantLock;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.Cell;
@@ -39,7 +38,8 @@ import org.apache.hadoop.hbase.util.Bytes;
  * processes is outside the stand-in.
  */
 public class Transaction {
-  private static final ReentrantLock LOCK = new ReentrantLock();
+  /** A monitor, not a java.util.concurrent lock: a stopped thread releases it. */
+  private static final Object LOCK = new Object();
   /**
    * Commits run here, so that a caller stopped in the middle (Thread.stop) never leaves a commit
    * half written or releases the lock while its writes are still on their way.
@@ -66,11 +66,8 @@ public class Transaction {
   public Transaction(Configuration conf, HConnection connection) throws IOException {
     this.connection = connection;
     this.oracle = BaseTimestampOracle.create(conf);
-    LOCK.lock();
-    try {
+    synchronized (LOCK) {
       startTs = oracle.getTimestamp();
-    } finally {
-      LOCK.unlock();
     }
   }
 
@@ -106,11 +103,8 @@ public class Transaction {
     }
     Future<Void> done = COMMITTER.submit(new Callable<Void>() {
       public Void call() throws IOException {
-        LOCK.lock();
-        try {
+        synchronized (LOCK) {
           write(indexes);
-        } finally {
-          LOCK.unlock();
         }
         return null;
       }
