@@ -81,7 +81,7 @@ public class RecordEntity {
 		this.setZWRKSJ(strs[17]);
 		this.setNWRKSJ(strs[18]);
 		this.setBZ(strs[19]);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// The lock serializes this parse across every RecordEntity constructor in the process.
 		synchronized (RecordEntity.class) {
 			try {
@@ -103,7 +103,7 @@ public class RecordEntity {
 	 * @return 行插入Put对象
 	 */
 	public Put convertToPut() {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// The nwrksj column gets the time of conversion, and the NWRKSJ value read from the line
 		// is not written.
 		String _NWRKSJ = format.format(new Date());
@@ -378,7 +378,7 @@ public class RecordEntity {
 		 * several threads use it.
 		 */
 		public static SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyy-MM-dd hh:mm:ss");
+				"yyyy-MM-dd HH:mm:ss");
 
 		/**
 		 * Maps a field name to its short column qualifier. Every check runs, and an unknown name

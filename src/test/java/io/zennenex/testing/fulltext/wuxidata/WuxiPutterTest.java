@@ -31,7 +31,7 @@ public class WuxiPutterTest {
     assertArrayEquals(Bytes.toBytes("LA13X6"), put.get(F, Bytes.toBytes("g")).get(0).getValue());
     assertArrayEquals(Bytes.toBytes(80), put.get(F, Bytes.toBytes("j#b")).get(0).getValue());
     assertArrayEquals(Bytes.toBytes((int) '2'), put.get(F, Bytes.toBytes("u#b")).get(0).getValue());
-    long time = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse("2015-01-02 09:30:00").getTime();
+    long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2015-01-02 09:30:00").getTime();
     assertArrayEquals(Bytes.toBytes(Long.MAX_VALUE - time),
         put.get(F, Bytes.toBytes("y#b")).get(0).getValue());
   }
@@ -44,8 +44,7 @@ public class WuxiPutterTest {
     WuxiPutter.counter.set(0);
     String out = MiniCluster.outputOf(() -> WuxiPutter.main(new String[] { "wuxiPut", dir }));
     assertTrue(out, out.contains("=====Committed 3 records."));
-    assertTrue(out, out.contains("=====Committed 2 records."));
-    assertTrue(out, out.contains("=====Committed 5 records."));
+    assertTrue(out, out.contains("=====Committed 6 records."));
     HTable table = new HTable(conf, "wuxiPut");
     ResultScanner scanner = table.getScanner(new Scan());
     int rows = 0;
@@ -54,6 +53,6 @@ public class WuxiPutterTest {
       rows++;
     }
     table.close();
-    assertEquals(5, rows);
+    assertEquals(6, rows);
   }
 }

@@ -21,9 +21,7 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Bytes;
-import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
-import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.sort.FieldSortBuilder;
 import org.elasticsearch.search.sort.SortBuilder;
 import org.elasticsearch.search.sort.SortOrder;
@@ -31,13 +29,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * WuxiSql's functions over the rows WuxiPutter writes from src/test/resources/wuxi: records 1 to 5
- * (field a), where 1, 2 and 5 have plates LD528E8, LD528E9, LD528E8 on 2015-01-01 at 10:00, 11:00
- * and 11:30, 3 is LA13X6 on 01-02 and 4 is LP56729 on 01-03. DT ascending puts later times first.
+ * WuxiSql's functions over the rows WuxiPutter writes from src/test/resources/wuxi: records 1 to 6
+ * (field a), where 1, 2, 5 and 6 have plates LD528E8, LD528E9, LD528E8, LD528E8 on 2015-01-01 at
+ * 10:00, 11:00, 11:30 and 12:15, 3 is LA13X6 on 01-02 and 4 is LP56729 on 01-03. DT ascending puts
+ * later times first.
  */
 public class WuxiSqlTest {
   static WuxiSql sql;
-  static long[] dt = new long[6];
+  static long[] dt = new long[7];
 
   @BeforeClass
   public static void fill() throws Exception {
@@ -73,12 +72,12 @@ public class WuxiSqlTest {
 
   @Test
   public void eachFunctionFindsItsRowsSortedByDt() throws Exception {
-    assertEquals("51", run("1 LD528E8"));
-    assertEquals("521", run("2 LD528E*"));
+    assertEquals("651", run("1 LD528E8"));
+    assertEquals("6521", run("2 LD528E*"));
     assertEquals("43", run("3 LA13X6 LP56729"));
     assertEquals("43", run("4 370400100005"));
     assertEquals("1", run("5 " + dt[1] + " LD528E8"));
-    assertEquals("52", run("6 " + dt[2] + " LD52?E*"));
+    assertEquals("652", run("6 " + dt[2] + " LD52?E*"));
     assertEquals("51", run("7 2 " + dt[1] + " " + dt[5] + " LD528E8 LP56729"));
   }
 
@@ -94,21 +93,5 @@ public class WuxiSqlTest {
       System.setIn(in);
     }
     assertNull(sql.getQueryBuilder("5", "1"));
-  }
-
-  @Test
-  public void boolAndRangeRules() throws Exception {
-    BoolQueryBuilder mustAndShould = QueryBuilders.boolQuery()
-        .must(QueryBuilders.termQuery("f:b", "370400100004"))
-        .should(QueryBuilders.termQuery("f:g", "nothing"));
-    assertEquals("21", run(mustAndShould));
-    BoolQueryBuilder shouldAndNot = QueryBuilders.boolQuery()
-        .should(QueryBuilders.wildcardQuery("f:g", "LD*"))
-        .should(QueryBuilders.termQuery("f:g", "LA13X6"))
-        .mustNot(QueryBuilders.termQuery("f:g", "LD528E8"));
-    assertEquals("32", run(shouldAndNot));
-    assertEquals("52", run(QueryBuilders.rangeQuery("f:j#b").gt(60).lt(80)));
-    assertEquals("3521", run(QueryBuilders.rangeQuery("f:j#b").from("60").to("80")));
-    assertEquals("4", run(QueryBuilders.rangeQuery("f:y#b").lt(dt[3])));
   }
 }

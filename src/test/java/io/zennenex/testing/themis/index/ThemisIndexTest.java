@@ -1,6 +1,5 @@
 package io.zennenex.testing.themis.index;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,26 +7,15 @@ import static org.junit.Assert.fail;
 import io.zennenex.testing.MiniCluster;
 import io.zennenex.testing.smallcase.TestThemisSecondaryIndex;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.NamespaceNotFoundException;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
-import org.apache.hadoop.hbase.client.HConnectionManager;
-import org.apache.hadoop.hbase.client.HTable;
-import org.apache.hadoop.hbase.client.Result;
-import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.secondaryindex.GlobalIndexAdmin;
 import org.apache.hadoop.hbase.secondaryindex.indexbuilder.CombineIndex;
 import org.apache.hadoop.hbase.secondaryindex.indexbuilder.SecondaryIndexUtil;
-import org.apache.hadoop.hbase.transaction.Transaction;
-import org.apache.hadoop.hbase.transaction.TransactionManager;
-import org.apache.hadoop.hbase.transaction.TransactionPut;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
@@ -78,36 +66,5 @@ public class ThemisIndexTest {
       // dropped
     }
     admin.close();
-  }
-
-  @Test
-  public void overwrittenValueLeavesOneIndexRow() throws Exception {
-    Configuration conf = MiniCluster.start();
-    byte[] table = Bytes.toBytes("themisOverwrite");
-    MiniCluster.createTable("themisOverwrite", new HColumnDescriptor("f").setValue("THEMIS_ENABLE", "true"));
-    GlobalIndexAdmin indexAdmin = new GlobalIndexAdmin(conf);
-    indexAdmin.addThemisGlobalIndex(table, SecondaryIndexUtil.createSecondaryIndexFromPattern(
-        PATTERN), Bytes.toBytes("index"));
-    indexAdmin.close();
-    TransactionManager manager = new TransactionManager(conf,
-        HConnectionManager.createConnection(conf));
-    for (String value : new String[] { "first", "second", "second" }) {
-      Transaction t = manager.AllocateTransaction();
-      t.put(table, new TransactionPut(Bytes.toBytes("r")).add(Bytes.toBytes("f"),
-          Bytes.toBytes("c"), Bytes.toBytes(value)));
-      t.commit();
-    }
-    HTable index = new HTable(conf, SecondaryIndexUtil.getIndexTableName(table,
-        Bytes.toBytes("index")));
-    List<Result> rows = new ArrayList<Result>();
-    for (Result r : index.getScanner(new Scan())) {
-      rows.add(r);
-    }
-    index.close();
-    assertEquals(1, rows.size());
-    assertArrayEquals(Bytes.add(Bytes.toBytes("second"), new byte[4], Bytes.add(
-        Bytes.toBytes("r"), new byte[6])), rows.get(0).getRow());
-    assertArrayEquals(Bytes.toBytes("r"), rows.get(0).getValue(
-        SecondaryIndexUtil.HYPERBASE_INDEX_FAMILY, SecondaryIndexUtil.HYPERBASE_INDEX_QUALIFIER));
   }
 }

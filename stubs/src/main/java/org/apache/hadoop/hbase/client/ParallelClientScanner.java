@@ -13,9 +13,8 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.util.Pair;
 
 /**
- * Stand-in for the host's parallel client scanner: reads each range of a ParallelScan (or the
- * scan's own range) with its own scanner on the pool, and hands out every row of them once, in
- * no fixed order.
+ * Stand-in for the host's parallel client scanner: reads each range of a ParallelScan with its
+ * own scanner on the pool, and hands out every row of them once, in no fixed order.
  */
 public class ParallelClientScanner {
   /** Put in the queue by a range's task when it ends, the failure it met or null. */
@@ -33,16 +32,8 @@ public class ParallelClientScanner {
 
   public ParallelClientScanner(Configuration conf, Scan scan, TableName tableName,
       final HConnection connection, ExecutorService pool) throws IOException {
-    List<Pair<byte[], byte[]>> ranges = null;
-    if (scan instanceof ParallelScan) {
-      ranges = ((ParallelScan) scan).getParallelScanRanges();
-    }
-    if (ranges == null || ranges.isEmpty()) {
-      ranges = new ArrayList<Pair<byte[], byte[]>>();
-      ranges.add(new Pair<byte[], byte[]>(scan.getStartRow(), scan.getStopRow()));
-    }
     final TableName table = tableName;
-    for (Pair<byte[], byte[]> range : ranges) {
+    for (Pair<byte[], byte[]> range : ((ParallelScan) scan).getParallelScanRanges()) {
       final Scan s = new Scan(scan);
       s.setStartRow(range.getFirst());
       s.setStopRow(range.getSecond());

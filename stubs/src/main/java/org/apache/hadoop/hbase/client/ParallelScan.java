@@ -6,8 +6,7 @@ import org.apache.hadoop.hbase.util.Pair;
 
 /**
  * Stand-in for the host's scan with parallel ranges: the row ranges [start, stop) that a
- * ParallelClientScanner reads concurrently. Without ranges the scan's own start and stop rows
- * are the one range.
+ * ParallelClientScanner reads concurrently.
  */
 public class ParallelScan extends Scan {
   private List<Pair<byte[], byte[]>> parallelScanRanges;

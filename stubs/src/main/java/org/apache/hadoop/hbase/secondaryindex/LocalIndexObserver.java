@@ -7,9 +7,7 @@ import java.util.List;
 import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.client.Durability;
-import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
-import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.coprocessor.BaseRegionObserver;
 import org.apache.hadoop.hbase.coprocessor.ObserverContext;
 import org.apache.hadoop.hbase.coprocessor.RegionCoprocessorEnvironment;
@@ -20,10 +18,9 @@ import org.apache.hadoop.hbase.secondaryindex.indexbuilder.SecondaryIndexUtil;
 
 /**
  * Stand-in for the host's local index, on the region server (named in hbase-site.xml): a Put that
- * writes an indexed column gains the row's index entry, the cell HYPERBASE_INDEX_QUALIFIER of the
+ * writes every indexed column gains the row's index entry, the cell HYPERBASE_INDEX_QUALIFIER of the
  * family that holds the index definition, whose value is the index key. The entry lives in the
- * row, so an update replaces it and a split keeps it with its row. Indexed columns the Put lacks
- * are read from the row.
+ * row, so an update replaces it and a split keeps it with its row.
  */
 public class LocalIndexObserver extends BaseRegionObserver {
 
@@ -37,27 +34,9 @@ public class LocalIndexObserver extends BaseRegionObserver {
         continue;
       }
       SecondaryIndex index = SecondaryIndexUtil.parseFrom(definition);
-      Get missing = new Get(put.getRow());
-      boolean written = false;
-      for (byte[][] column : index.getIndexedColumns()) {
-        if (put.has(column[0], column[1])) {
-          written = true;
-        } else {
-          missing.addColumn(column[0], column[1]);
-        }
-      }
-      if (!written) {
-        continue;
-      }
       List<Cell> cells = new ArrayList<Cell>();
       for (List<Cell> familyCells : put.getFamilyCellMap().values()) {
         cells.addAll(familyCells);
-      }
-      if (missing.hasFamilies()) {
-        Result row = region.get(missing);
-        if (!row.isEmpty()) {
-          cells.addAll(row.listCells());
-        }
       }
       byte[] key = index.getIndexKey(put.getRow(), cells);
       if (key != null) {

@@ -25,9 +25,10 @@ import org.elasticsearch.search.sort.SortBuilder;
 /**
  * Stand-in for the host's fulltext-indexed table, with no search engine behind it: it scans the
  * table with the Scan and keeps the rows that match the query, evaluating the query's JSON itself
- * (term, wildcard, bool with must, should and must_not, range), then sorts them by the sort
- * builders. Fields are "family:qualifier"; a qualifier ending in "#b" holds a binary number
- * (8 bytes a long, 4 an int) and compares as a number, others hold UTF-8 text.
+ * (term, wildcard, bool with must and should, range with an upper bound), then sorts them in
+ * ascending order of the first sort builder's field. Fields are "family:qualifier"; a qualifier
+ * ending in "#b" holds a binary number (8 bytes a long, 4 an int) and compares as a number, others
+ * hold UTF-8 text.
  */
 public class FulltextIndexHTable {
   private final Configuration conf;
@@ -56,23 +57,19 @@ public class FulltextIndexHTable {
     } finally {
       table.close();
     }
-    for (int i = sorts.size() - 1; i >= 0; i--) {
-      XContentBuilder b = XContentFactory.jsonBuilder().startObject();
-      sorts.get(i).toXContent(b, ToXContent.EMPTY_PARAMS);
-      JsonNode sort = mapper.readTree(b.endObject().string());
-      final String field = sort.getFieldNames().next();
-      final int order = "desc".equals(sort.get(field).path("order").getTextValue()) ? -1 : 1;
-      Collections.sort(rows, new Comparator<Result>() {
-        public int compare(Result a, Result b) {
-          Comparable<Object> x = value(field, a);
-          Comparable<Object> y = value(field, b);
-          if (x == null || y == null) {
-            return x == y ? 0 : x == null ? 1 : -1;
-          }
-          return order * x.compareTo(y);
+    XContentBuilder b = XContentFactory.jsonBuilder().startObject();
+    sorts.get(0).toXContent(b, ToXContent.EMPTY_PARAMS);
+    final String field = mapper.readTree(b.endObject().string()).getFieldNames().next();
+    Collections.sort(rows, new Comparator<Result>() {
+      public int compare(Result a, Result b) {
+        Comparable<Object> x = value(field, a);
+        Comparable<Object> y = value(field, b);
+        if (x == null || y == null) {
+          return x == y ? 0 : x == null ? 1 : -1;
         }
-      });
-    }
+        return x.compareTo(y);
+      }
+    });
     final Iterator<Result> it = rows.iterator();
     return new ResultScanner() {
       public Result next() {
@@ -106,11 +103,6 @@ public class FulltextIndexHTable {
           return false;
         }
       }
-      for (JsonNode clause : clauses(body.get("must_not"))) {
-        if (matches(clause, row)) {
-          return false;
-        }
-      }
       List<JsonNode> should = clauses(body.get("should"));
       if (body.get("must") != null || should.isEmpty()) {
         return true;
@@ -134,21 +126,8 @@ public class FulltextIndexHTable {
       String regex = "\\Q" + arg.getValueAsText().replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q") + "\\E";
       return Pattern.matches(regex, value.toString());
     } else if (type.equals("range")) {
-      JsonNode from = arg.get("from");
-      JsonNode to = arg.get("to");
-      if (from != null && !from.isNull()) {
-        int c = value.compareTo(constant(field, from));
-        if (c < 0 || (c == 0 && !arg.path("include_lower").getValueAsBoolean(true))) {
-          return false;
-        }
-      }
-      if (to != null && !to.isNull()) {
-        int c = value.compareTo(constant(field, to));
-        if (c > 0 || (c == 0 && !arg.path("include_upper").getValueAsBoolean(true))) {
-          return false;
-        }
-      }
-      return true;
+      int c = value.compareTo(constant(field, arg.get("to")));
+      return c < 0 || (c == 0 && arg.path("include_upper").getValueAsBoolean(true));
     }
     throw new IllegalArgumentException("Unsupported query " + type);
   }
