@@ -115,6 +115,33 @@ public class ReadToolsTest {
   }
 
   @Test
+  public void regionWithoutIndexKeysIsOneRange() throws Exception {
+    Configuration conf = MiniCluster.start();
+    MiniCluster.createTable("readToolsSmall", new HColumnDescriptor("f"));
+    HTable table = new HTable(conf, "readToolsSmall");
+    for (int i = 0; i < 3; i++) {
+      table.put(new Put(Bytes.toBytes("row" + i)).add(Bytes.toBytes("f"), Bytes.toBytes("c"),
+          Bytes.toBytes(i)));
+    }
+    HBaseAdmin admin = new HBaseAdmin(conf);
+    admin.flush("readToolsSmall");
+    admin.close();
+    HRegionInfo region = table.getRegionLocations().firstKey();
+    table.close();
+    String dir = new Path(FSUtils.getTableDir(new Path(conf.get(HConstants.HBASE_DIR)),
+        TableName.valueOf("readToolsSmall")), region.getEncodedName()).toString();
+    String out = MiniCluster.outputOf(() -> io.zennenex.PerfTuning.read.fromfile.SplitAndScanRegion
+        .main(new String[] { dir, "2", "100", "0", "f:c", "true", "false" }));
+    assertEquals(3, MiniCluster.sum(out, "Count and Ser : "));
+    out = MiniCluster.outputOf(() -> SplitAndScanRegionOneByOne.main(new String[] { dir, "2",
+        "100", "0", "f:*", "false" }));
+    assertEquals(3, MiniCluster.sum(out, "Count and Ser : "));
+    out = MiniCluster.outputOf(() -> io.zennenex.PerfTuning.read.fromapi.SplitAndScanRegion
+        .main(new String[] { "readToolsSmall", region.getEncodedName(), "2", "100", "0", "f:c" }));
+    assertEquals(3, MiniCluster.sum(out, "Result num : "));
+  }
+
+  @Test
   public void splitAndScanTableCountsEveryRow() throws Exception {
     String out = MiniCluster.outputOf(() -> SplitAndScanTable.main(new String[] { TABLE, "50000",
         "100", "0", "f:*" }));

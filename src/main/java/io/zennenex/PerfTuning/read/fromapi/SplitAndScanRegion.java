@@ -77,10 +77,11 @@ public class SplitAndScanRegion {
     byte[][] bytes = keys.toArray(new byte[0][]);
     Arrays.sort(bytes, Bytes.BYTES_COMPARATOR);
     // With 20 keys and splitNum 4, lag is 5 and the boundaries are bytes[5], bytes[10] and
-    // bytes[15], giving 4 pairs.
+    // bytes[15], giving 4 pairs. With fewer keys than splitNum, lag is 0 and the region stays one
+    // pair.
     int lag = bytes.length / splitNum;
     System.err.println("len : " + bytes.length + ", lag : " + lag);
-    byte[][] split = new byte[splitNum - 1][];
+    byte[][] split = new byte[lag == 0 ? 0 : splitNum - 1][];
     for (int i = 0; i < split.length; i++) {
       split[i] = bytes[((i + 1) * lag)];
     }
@@ -95,6 +96,10 @@ public class SplitAndScanRegion {
       if (i == split.length - 1) {
         splits.add(new Pair<byte[], byte[]>(split[i], region.getRegionInfo().getEndKey()));
       }
+    }
+    if (split.length == 0) {
+      splits.add(new Pair<byte[], byte[]>(region.getRegionInfo().getStartKey(), region
+          .getRegionInfo().getEndKey()));
     }
     return splits;
   }
@@ -209,6 +214,7 @@ public class SplitAndScanRegion {
     HRegion region = Utils.createRegion(regionDir, conf);
 
     List<Pair<byte[], byte[]>> splits = SplitAndScanRegion.split(region, family, splitNum);
+    region.close();
     List<ScanThread> threads = new ArrayList<ScanThread>(splitNum);
     for (Pair<byte[], byte[]> p1 : splits) {
       threads.add(new ScanThread(tableName, conf, p1.getFirst(), p1.getSecond(), batch, lookAhead,

@@ -93,6 +93,7 @@ public class SplitAndScanTable {
         }
       }
 
+      region.close();
       System.err.println("Keys in one region.");
       for (byte[] b : keys) {
         System.err.println("key : " + Bytes.toString(b));

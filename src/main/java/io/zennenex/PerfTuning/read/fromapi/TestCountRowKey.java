@@ -95,9 +95,11 @@ public class TestCountRowKey {
     family = Bytes.toBytes(p[0]);
 
     long t1 = System.currentTimeMillis();
+    HTable table = new HTable(conf, tableName);
     List<TableParallelSplit> splits =
-        TableSplitUtils.getSplits(new HTable(conf, tableName), family, conf,
+        TableSplitUtils.getSplits(table, family, conf,
           HConstants.EMPTY_START_ROW, HConstants.EMPTY_END_ROW, splitSize, subSplitSize, pool);
+    table.close();
     long t2 = System.currentTimeMillis();
     System.err.println("split cost time : " + (t2 - t1));
     HConnection connection = HConnectionManager.createConnection(conf);
@@ -132,5 +134,6 @@ public class TestCountRowKey {
     System.err.println("Total scan time : " + (et - pt) + "ms, total result : " + total.get());
     // Needed after the joins; without it the pool's non-daemon threads keep the JVM alive.
     pool.shutdownNow();
+    connection.close();
   }
 }

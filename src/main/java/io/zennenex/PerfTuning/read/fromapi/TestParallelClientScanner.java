@@ -99,9 +99,11 @@ public class TestParallelClientScanner {
 		family = Bytes.toBytes(p[0]);
 
 		long t1 = System.currentTimeMillis();
-		List<TableParallelSplit> splits = TableSplitUtils.getSplits(new HTable(
-				conf, tableName), family, conf, HConstants.EMPTY_START_ROW,
+		HTable table = new HTable(conf, tableName);
+		List<TableParallelSplit> splits = TableSplitUtils.getSplits(table,
+				family, conf, HConstants.EMPTY_START_ROW,
 				HConstants.EMPTY_END_ROW, splitSize, subSplitSize, pool);
+		table.close();
 
 		long t2 = System.currentTimeMillis();
 		System.err.println("split cost time : " + (t2 - t1));
@@ -140,5 +142,6 @@ public class TestParallelClientScanner {
 				+ total.get());
 		// Without this, the pool's idle threads would keep the JVM running.
 		pool.shutdownNow();
+		connection.close();
 	}
 }

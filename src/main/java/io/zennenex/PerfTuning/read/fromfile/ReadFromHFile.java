@@ -61,11 +61,11 @@ public class ReadFromHFile {
 
 		// Arguments are cacheBlocks=true and pread=false.
 		HFileScanner scanner = reader.getScanner(true, false);
-		scanner.seekTo();
+		boolean any = scanner.seekTo();
 
 		// Only the record loop is timed; opening the file and loading file info are not.
 		long bt = System.currentTimeMillis();
-		int count = readAllRecords(scanner, printKey);
+		int count = any ? readAllRecords(scanner, printKey) : 0;
 		long et = System.currentTimeMillis();
 		System.err.println("time : " + (et - bt) + ", count : " + count);
 		reader.close();

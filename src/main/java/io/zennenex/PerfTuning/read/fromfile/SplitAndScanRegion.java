@@ -70,10 +70,10 @@ public class SplitAndScanRegion {
 		Arrays.sort(bytes, Bytes.BYTES_COMPARATOR);
 
 		// Example: 10 keys and splitNum 3 give lag 3 and split points bytes[3] and bytes[6]. With
-		// fewer keys than splitNum, lag is 0 and every point is bytes[0].
+		// fewer keys than splitNum, lag is 0 and there are no split points.
 		int lag = bytes.length / splitNum;
 		System.err.println("len : " + bytes.length + ", lag : " + lag);
-		byte[][] split = new byte[splitNum - 1][];
+		byte[][] split = new byte[lag == 0 ? 0 : splitNum - 1][];
 		for (int i = 0; i < split.length; i++) {
 			split[i] = bytes[(i + 1) * lag];
 		}

@@ -65,10 +65,11 @@ public class SplitAndScanRegionOneByOne {
 		byte[][] bytes = keys.toArray(new byte[0][]);
 		Arrays.sort(bytes, Bytes.BYTES_COMPARATOR);
 
-		// Example: 10 keys and splitNum 3 give lag 3 and split points bytes[3] and bytes[6].
+		// Example: 10 keys and splitNum 3 give lag 3 and split points bytes[3] and bytes[6]. With
+		// fewer keys than splitNum, lag is 0 and there are no split points.
 		int lag = bytes.length / splitNum;
 		System.err.println("len : " + bytes.length + ", lag : " + lag);
-		byte[][] split = new byte[splitNum - 1][];
+		byte[][] split = new byte[lag == 0 ? 0 : splitNum - 1][];
 		for (int i = 0; i < split.length; i++) {
 			split[i] = bytes[(i + 1) * lag];
 		}
@@ -118,6 +119,7 @@ public class SplitAndScanRegionOneByOne {
 			count.set(0);
 
 			scanner.close();
+			region.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -148,9 +150,10 @@ public class SplitAndScanRegionOneByOne {
 		if (profile) {
 			System.in.read();
 		}
-		// This region is used only to pick split keys; each range reopens its own.
+		// This region is used only to pick split keys, then closed; each range reopens its own.
 		HRegion region = Utils.createRegion(regionDir, conf);
 		byte[][] split = split(region, family, splitNum);
+		region.close();
 		for (byte[] b : split) {
 			System.err.println("split key : " + Bytes.toString(b));
 		}
