@@ -92,6 +92,7 @@ public class RecordEntity {
 			} catch (Exception e) {
 				System.out.println("zzzzzzzzzzzzzz  " + this.getGCSJ());
 				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		}
 

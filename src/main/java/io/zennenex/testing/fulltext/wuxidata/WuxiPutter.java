@@ -63,8 +63,7 @@ public class WuxiPutter
 			 */
 			File e = new File(dataDir);
 			// If dataDir is not a readable directory, listFiles returns null. The
-			// NullPointerException is then caught below, shutdown is skipped, and awaitTermination
-			// waits the full three hours.
+			// NullPointerException is then caught below, and the pool is shut down with no task.
 			File[] files = e.listFiles();
 			FILE_QUANTITIES = files.length;
 			for(int i = 0; i < FILE_QUANTITIES; i++) {
@@ -73,10 +72,11 @@ public class WuxiPutter
 				 */
 				pool.execute(new PutterThread(tableName, files[i], (i+1),i));
 			}
-			pool.shutdown();
 		}catch (Exception e) {
 			e.printStackTrace(); 
-		} 
+		} finally {
+			pool.shutdown();
+		}
 		
 		/**
 		 * 等待结束
@@ -127,10 +127,14 @@ public class WuxiPutter
 				table.setAutoFlush(false);
 				String s;
 				while((s = br.readLine()) != null){
-					// A malformed line throws a runtime exception that these catches do not
-					// handle. The task then ends without adding its count or flushing the buffered
-					// puts.
-					RecordEntity record = new RecordEntity(s);
+					// A malformed line throws a runtime exception; it is printed and the line skipped.
+					RecordEntity record;
+					try {
+						record = new RecordEntity(s);
+					} catch (RuntimeException ex) {
+						ex.printStackTrace();
+						continue;
+					}
 					Put put = record.convertToPut();
 					table.put(put);
 					count++;

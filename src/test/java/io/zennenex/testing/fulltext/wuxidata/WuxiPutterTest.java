@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import io.zennenex.testing.MiniCluster;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HColumnDescriptor;
@@ -54,5 +57,26 @@ public class WuxiPutterTest {
     }
     table.close();
     assertEquals(6, rows);
+  }
+
+  @Test
+  public void aMalformedLineIsSkipped() throws Exception {
+    Configuration conf = MiniCluster.start();
+    MiniCluster.createTable("wuxiBadLine", new HColumnDescriptor(F));
+    File dir = Files.createTempDirectory("wuxi").toFile();
+    String line = "3,370400100005,2,1,2015-01-02 09:30:00,02,%s,2,1,80,B,BrandB,K31,,,,2,"
+        + "2015-01-02 09:30:01,2015-01-02 09:30:02,n3";
+    Files.write(new File(dir, "c.csv").toPath(), Arrays.asList(String.format(line, "LA1"),
+        "4,370400100005,2,1", String.format(line, "LA2")));
+    String out = MiniCluster.outputOf(() -> WuxiPutter.main(new String[] { "wuxiBadLine",
+        dir.getPath() }));
+    assertTrue(out, out.contains("=====Committed 2 records."));
+    HTable table = new HTable(conf, "wuxiBadLine");
+    int rows = 0;
+    for (Result r : table.getScanner(new Scan())) {
+      rows++;
+    }
+    table.close();
+    assertEquals(2, rows);
   }
 }
