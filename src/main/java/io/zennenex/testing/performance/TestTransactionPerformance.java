@@ -39,8 +39,8 @@ public class TestTransactionPerformance implements Test {
     String errMsg = null;
     boolean isSucc = false;
     /**
-     * Transfers per thread. The report counts bussinessThreadNum * businessNum, which is 200000
-     * with these values.
+     * Transfers per thread. The report counts the committed transfers, at most
+     * bussinessThreadNum * businessNum, which is 200000 with these values.
      */
     int businessNum = 10000;
     int accountNum = 0;
@@ -73,42 +73,45 @@ public class TestTransactionPerformance implements Test {
     private class DoBusiness extends Thread {
         @Override
         public void run() {
-            for (int i = 0; i < businessNum; i++) {
-                // accountNum comes from the initial scan, which finishes before any business
-                // thread starts.
-                int startNo = r.nextInt(accountNum);
+            try {
+                for (int i = 0; i < businessNum; i++) {
+                    // accountNum comes from the initial scan, which finishes before any business
+                    // thread starts.
+                    int startNo = r.nextInt(accountNum);
 
-                Pair<byte[], byte[]> custnos = genCustnos(startNo);
+                    Pair<byte[], byte[]> custnos = genCustnos(startNo);
 
-                try {
-                    Transaction t = new Transaction(conf, connection);
-                    TransactionGet g = new TransactionGet(custnos.getFirst()).addColumn(family, qualifier);
-                    // This local hides the shared Random r for the rest of the try block.
-                    Result r = t.get(tableName.toBytes(), g);
-                    // Funds are stored as decimal strings and parsed as long. The debit and the
-                    // credit are in one transaction, so a commit leaves the total unchanged.
-                    String fund = Bytes.toString(r.getColumnLatestCell(family, qualifier).getValue());
-                    TransactionPut p = new TransactionPut(custnos.getFirst()).add(family, qualifier,
-                            Bytes.toBytes(Long.parseLong(fund) - 10 + ""));
-                    t.put(tableName.toBytes(), p);
+                    try {
+                        Transaction t = new Transaction(conf, connection);
+                        TransactionGet g = new TransactionGet(custnos.getFirst()).addColumn(family, qualifier);
+                        // This local hides the shared Random r for the rest of the try block.
+                        Result r = t.get(tableName.toBytes(), g);
+                        // Funds are stored as decimal strings and parsed as long. The debit and the
+                        // credit are in one transaction, so a commit leaves the total unchanged.
+                        String fund = Bytes.toString(r.getColumnLatestCell(family, qualifier).getValue());
+                        TransactionPut p = new TransactionPut(custnos.getFirst()).add(family, qualifier,
+                                Bytes.toBytes(Long.parseLong(fund) - 10 + ""));
+                        t.put(tableName.toBytes(), p);
 
-                    g = new TransactionGet(custnos.getSecond()).addColumn(family, qualifier);
-                    r = t.get(tableName.toBytes(), g);
-                    fund = Bytes.toString(r.getColumnLatestCell(family, qualifier).getValue());
-                    p = new TransactionPut(custnos.getSecond()).add(family, qualifier,
-                            Bytes.toBytes(Long.parseLong(fund) + 10 + ""));
-                    t.put(tableName.toBytes(), p);
-                    t.commit();
-                    // Incremented only after a commit. An IOException is printed and that transfer
-                    // is skipped.
-                    count.addAndGet(1);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                        g = new TransactionGet(custnos.getSecond()).addColumn(family, qualifier);
+                        r = t.get(tableName.toBytes(), g);
+                        fund = Bytes.toString(r.getColumnLatestCell(family, qualifier).getValue());
+                        p = new TransactionPut(custnos.getSecond()).add(family, qualifier,
+                                Bytes.toBytes(Long.parseLong(fund) + 10 + ""));
+                        t.put(tableName.toBytes(), p);
+                        t.commit();
+                        // Incremented only after a commit. An IOException is printed and that transfer
+                        // is skipped.
+                        count.addAndGet(1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
+            } finally {
+                // Each business thread counts down once, after all its transfers or when one
+                // throws. CountTps stops once every thread has done so.
+                latch.countDown();
             }
-            // Each business thread counts down once, after all its transfers. CountTps stops once
-            // every thread has done so.
-            latch.countDown();
         }
     }
 
@@ -204,6 +207,7 @@ public class TestTransactionPerformance implements Test {
             totalFund += Long.parseLong(s);
             accountNum++;
         }
+        scanner.close();
 
         et = System.currentTimeMillis();
 
@@ -218,7 +222,7 @@ public class TestTransactionPerformance implements Test {
         isSucc = true;
 
         report = "Scan time before business " + scanTime1 + " ms, finish transaction num : "
-                + bussinessThreadNum * businessNum + ", time : " + businessTime
+                + count.get() + ", time : " + businessTime
                 + "ms, scan time after business " + scanTime2 + " ms.";
     }
 

@@ -40,6 +40,7 @@ public class TestWritePerformance implements Test {
     List<byte[]> prefixs = new ArrayList<byte[]>();
     long recordsNum = 100000000;
     String report = null;
+    String errMsg = null;
     boolean isSucc = false;
 
     @Override
@@ -76,6 +77,7 @@ public class TestWritePerformance implements Test {
             admin.deleteTable(tableName);
             admin.deleteNamespace(namespace);
             admin.close();
+            connection.close();
         }
     }
 
@@ -105,6 +107,7 @@ public class TestWritePerformance implements Test {
                 table.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                errMsg = "Write thread failed : " + e;
             }
         }
     }
@@ -123,7 +126,7 @@ public class TestWritePerformance implements Test {
             t.join();
         }
         long et = System.currentTimeMillis();
-        isSucc = true;
+        isSucc = errMsg == null;
         // The rate uses whole seconds. For example, 1,000,000,000 rows in 250,500 ms are divided
         // by 250, giving 4,000,000/s.
         report = "Table name : " + tableName.toString() +
@@ -143,6 +146,6 @@ public class TestWritePerformance implements Test {
 
     @Override
     public String generateErrorMsg() {
-        return null;
+        return errMsg;
     }
 }

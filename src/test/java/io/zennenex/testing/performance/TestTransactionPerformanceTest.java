@@ -16,10 +16,17 @@ import org.junit.Test;
 
 public class TestTransactionPerformanceTest {
 
-  @Test
+  @Test(timeout = 120000)
   public void transfersKeepTheBulkLoadedTotal() throws Exception {
     Configuration conf = MiniCluster.start();
     MiniCluster.createTable("themisBulkLoad", new HColumnDescriptor("f"), Bytes.toBytes("3"));
+    // With no accounts every business thread fails at once, and the run still ends.
+    TestTransactionPerformance empty = new TestTransactionPerformance();
+    empty.startup();
+    empty.run();
+    empty.teardown();
+    assertTrue(empty.generateReport(), empty.generateReport().contains("finish transaction num : 0,"));
+
     HTable table = new HTable(conf, "themisBulkLoad");
     List<Put> puts = new ArrayList<Put>();
     for (int i = 0; i < 50; i++) {
@@ -35,6 +42,8 @@ public class TestTransactionPerformanceTest {
     t.run();
     t.teardown();
     assertTrue(t.generateErrorMsg(), t.isSucc());
-    assertTrue(t.generateReport(), t.generateReport().contains("finish transaction num : 600"));
+    // Transfers that meet a write conflict are not committed and not counted.
+    long committed = MiniCluster.sum(t.generateReport(), "finish transaction num : ");
+    assertTrue(t.generateReport(), committed > 0 && committed <= 600);
   }
 }
