@@ -9,7 +9,7 @@ import java.util.Random;
 
 public class BaseRandRead implements Test {
 	private String report = null;
-	private String errorMsg = null;
+	private String errorMsg = "";
 	Random rand;
 
 	private int readRows;
@@ -70,7 +70,7 @@ public class BaseRandRead implements Test {
 			// reader.
 			failedThreads += (job.jobSucceed() ? 0 : 1);
 		}
-		report = "Base Random Read:\n" + "Threads:\t" + numThreads + "\n"
+		report = "Base Random Read:\n" + "Threads:\t" + jobList.size() + "\n"
 				+ "Time Spended (seconds):\t" + (after - before) + "\n"
 				+ "Failed Threads:\t" + failedThreads + "\n";
 		for (BaseTable job : jobList) {

@@ -33,10 +33,10 @@ public class BaseTable extends Thread {
 	private final int maxValue = 1000000;
 	private boolean isSucceed = false;
 	private String report = null;
-	private String errorMsg=null;
+	private String errorMsg="";
 	private JobType type;
-	private boolean quit = false;
-	private boolean isDone = false;
+	private volatile boolean quit = false;
+	private volatile boolean isDone = false;
 	
 	public static enum JobType {
 		SEQREAD, RANDREAD, WRITE
@@ -166,7 +166,7 @@ public class BaseTable extends Thread {
 				} while (i++ % batch != 0);
 				table.put(list);
 			}
-
+			table.close();
 		} catch (IOException e) {
 			// An IOException leaves whatever batches were already put.
 			e.printStackTrace();

@@ -9,7 +9,7 @@ import java.util.Random;
 
 public class BaseWrite implements Test {
 	private String report = null;
-	private String errorMsg = null;
+	private String errorMsg = "";
 	Random rand;
 
 	private int readRows;
@@ -69,7 +69,7 @@ public class BaseWrite implements Test {
 			// jobSucceed() blocks until that job ends, so this also waits for every writer.
 			failedThreads += (job.jobSucceed() ? 0 : 1);
 		}
-		report = "Base Write:\n" + "Threads:\t" + numThreads + "\n"
+		report = "Base Write:\n" + "Threads:\t" + jobList.size() + "\n"
 				+ "Time Spended (seconds):\t" + (after - before) + "\n"
 				+ "Failed Threads:\t" + failedThreads + "\n";
 		for (BaseTable job : jobList) {

@@ -63,7 +63,7 @@ public class ThemisTestTable extends Thread{
 	 * Volatile so that a quit() from another thread is seen by the running loop.
 	 */
 	private volatile boolean quit = false;
-	private boolean jobDone = false;
+	private volatile boolean jobDone = false;
 
 	public enum jobType{
 		SEQREAD,SEQWRITE,RANDREAD,RANDWRITE,TRANSACTION,SCAN
@@ -158,6 +158,14 @@ public class ThemisTestTable extends Thread{
 			break;
 		default:
 			return;	
+		}
+		// Only the scan job's connection is used after run(), by scanTotal().
+		if (type != jobType.SCAN) {
+			try {
+				connection.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		// Set only after the job loop returns, which happens after quit().
 		jobDone = true;
@@ -462,7 +470,7 @@ public class ThemisTestTable extends Thread{
 					transaction.put(TABLENAME, put);
 				}
 				transaction.commit();
-				rows += 4;
+				rows += maxRowsPerTransaction;
 				commits++;
 			} catch (Exception e) {
 				failedCommit++;

@@ -15,7 +15,7 @@ public class ThemisTransactionStressTest implements Test {
 	private int maxRowsPerTrans;
 	private List<ThemisTestTable> jobList;
 	private ThemisTestTable scanJob;
-	private long testExprieTime;
+	private volatile long testExprieTime;
 	private int abortThreads;
 	private String reportMsg;
 	private String errorMsg;
@@ -89,7 +89,10 @@ public class ThemisTransactionStressTest implements Test {
 		// The main phase lasts 1200000 ms (20 minutes).
 		Thread.sleep(1200000);
 		scanJob.quit();
-		t.stop();
+		// Ending the deadline lets the killer finish starting its last replacement; the join also
+		// makes its abortThreads count visible here.
+		testExprieTime = 0;
+		t.join();
 		for (ThemisTestTable job : jobList) {
 			job.quit();
 		}

@@ -37,6 +37,7 @@ public class ThemisTestTableTest {
     for (int i = 0; i < 8; i++) {
       jobs.add(new ThemisTestTable(ThemisTestTable.jobType.TRANSACTION, 4, true, i));
     }
+    jobs.add(new ThemisTestTable(ThemisTestTable.jobType.TRANSACTION, 2));
     ThemisTestTable scan = new ThemisTestTable(ThemisTestTable.jobType.SCAN);
     long before = scan.scanTotal();
     for (ThemisTestTable job : jobs) {
@@ -49,7 +50,10 @@ public class ThemisTestTableTest {
     int commits = 0;
     for (ThemisTestTable job : jobs) {
       String report = job.getReport();
-      commits += Integer.parseInt(report.replaceAll("(?s).*Total Transaction: (\\d+) .*", "$1"));
+      long n = MiniCluster.sum(report, "Total Transaction: ");
+      assertEquals(report, n * MiniCluster.sum(report, "Rows Per Transaction: "),
+          MiniCluster.sum(report, "Total Rows: "));
+      commits += n;
     }
     assertTrue(commits > 0);
     assertEquals(before, scan.scanTotal());
