@@ -13,6 +13,7 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.secondaryindex.GlobalIndexAdmin;
@@ -43,11 +44,13 @@ public class CreateThemisTable implements Test {
     String report = null;
     boolean isSucc = false;
     TransactionManager manager = null;
+    HConnection connection = null;
 
     @Override
     public void startup() throws Exception {
         admin = new HBaseAdmin(conf);
-        manager = new TransactionManager(conf, HConnectionManager.createConnection(conf));
+        connection = HConnectionManager.createConnection(conf);
+        manager = new TransactionManager(conf, connection);
     }
 
     @Override
@@ -57,6 +60,7 @@ public class CreateThemisTable implements Test {
         admin.deleteTables(namespace + ":.*");
         admin.deleteNamespace(namespace);
         admin.close();
+        connection.close();
     }
 
     @Override

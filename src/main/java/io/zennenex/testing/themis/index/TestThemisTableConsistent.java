@@ -14,6 +14,7 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -49,23 +50,27 @@ public class TestThemisTableConsistent implements Test {
 
     String report = null;
     /**
-     * Starts true. Only a sum mismatch in consistentChcekThread clears it.
+     * Starts true. A sum mismatch or a failed scan in consistentChcekThread clears it.
      */
     boolean isSucc = true;
     TransactionManager manager = null;
+    HConnection connection = null;
 
     @Override
     public void startup() throws Exception {
         admin = new HBaseAdmin(conf);
-        manager = new TransactionManager(conf, HConnectionManager.createConnection(conf));
+        connection = HConnectionManager.createConnection(conf);
+        manager = new TransactionManager(conf, connection);
     }
 
     @Override
     public void teardown() throws Exception {
-        // remove the table
+        // remove the table and its namespace
         admin.disableTable(tableName);
         admin.deleteTable(tableName);
+        admin.deleteNamespace(namespace);
         admin.close();
+        connection.close();
     }
 
     @Override
@@ -130,7 +135,7 @@ public class TestThemisTableConsistent implements Test {
 
     /**
      * Runs up to 10 scans and stops at the first mismatch. An IOException in a round is printed
-     * and uses up that round without failing the test.
+     * and fails the test.
      */
     public void consistentChcekThread(int expectValue) {
         int count = 0;
@@ -159,6 +164,7 @@ public class TestThemisTableConsistent implements Test {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                this.isSucc = false;
             }
 
         }

@@ -15,6 +15,7 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -53,19 +54,23 @@ public class TestThemisTableIndexConsistent implements Test {
     String report = null;
     boolean isSucc = false;
     TransactionManager manager = null;
+    HConnection connection = null;
 
     @Override
     public void startup() throws Exception {
         admin = new HBaseAdmin(conf);
-        manager = new TransactionManager(conf, HConnectionManager.createConnection(conf));
+        connection = HConnectionManager.createConnection(conf);
+        manager = new TransactionManager(conf, connection);
     }
 
     @Override
     public void teardown() throws Exception {
-        // remove the table
+        // remove the table and its namespace
         admin.disableTable(tableName);
         admin.deleteTable(tableName);
+        admin.deleteNamespace(namespace);
         admin.close();
+        connection.close();
     }
 
     @Override
@@ -117,6 +122,7 @@ public class TestThemisTableIndexConsistent implements Test {
             iter.next();
             originalTableCount = originalTableCount + 1;
         }
+        scanner.close();
         long et = System.currentTimeMillis();
         report += "scan original table time : " + (et - bt) + ", ";
 
@@ -132,6 +138,7 @@ public class TestThemisTableIndexConsistent implements Test {
             iter1.next();
             indexTableCount = indexTableCount + 1;
         }
+        scanner1.close();
         long et1 = System.currentTimeMillis();
         report += "scan index table time : " + (et1 - bt1) + ".";
 
@@ -141,7 +148,8 @@ public class TestThemisTableIndexConsistent implements Test {
         if (!this.isSucc) {
             report += " Result count is not equal. Original count: " + originalTableCount + ". Index count: " + indexTableCount;
         }
-        // Reached only when nothing above throws. The teardown does not drop the index.
+        // Reached only when nothing above throws. The teardown does not drop the index, so its
+        // namespace can be deleted only after this.
         indexAdmin.dropThemisGlobalIndex(tableName.getName(), indexName);
         indexAdmin.close();
     }

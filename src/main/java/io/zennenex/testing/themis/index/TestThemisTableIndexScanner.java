@@ -14,6 +14,7 @@ import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -52,19 +53,24 @@ public class TestThemisTableIndexScanner implements Test {
   boolean isSucc = false;
   
   TransactionManager manager = null;
+  HConnection connection = null;
 
   @Override
   public void startup() throws Exception {
     admin = new HBaseAdmin(conf);
-    manager = new TransactionManager(conf, HConnectionManager.createConnection(conf));
+    connection = HConnectionManager.createConnection(conf);
+    manager = new TransactionManager(conf, connection);
   }
 
   @Override
   public void teardown() throws Exception {
-    // Relies on run() having set tableName, which it does only after creating the namespace.
+    // Relies on run() having set tableName, which it does only after creating the namespace. The
+    // namespace is empty once run() has dropped the index.
     admin.disableTable(tableName);
     admin.deleteTable(tableName);
+    admin.deleteNamespace(namespace);
     admin.close();
+    connection.close();
   }
 
   @Override
@@ -121,6 +127,7 @@ public class TestThemisTableIndexScanner implements Test {
       System.out.println(result);
       count++;
     }
+    scanner.close();
     isSucc = (count == 1);
     long et = System.currentTimeMillis();
     report += "time : " + (et - bt) + ", ";

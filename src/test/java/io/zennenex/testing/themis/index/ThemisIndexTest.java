@@ -34,6 +34,8 @@ public class ThemisIndexTest {
 
   @Test
   public void indexCasesSucceed() throws Exception {
+    HBaseAdmin admin = new HBaseAdmin(MiniCluster.start());
+    int namespaces = admin.listNamespaceDescriptors().length;
     final String[] summary = new String[1];
     String out = MiniCluster.outputOf(() -> summary[0] = MiniCluster.runCases(
         TestThemisTableConsistent.class.getName() + ";"
@@ -41,6 +43,9 @@ public class ThemisIndexTest {
         + TestThemisTableIndexScanner.class.getName()));
     assertTrue(summary[0], summary[0].contains("========Succ test num : 3========"));
     assertTrue(out, out.contains("OK! 10\n"));
+    // each case's teardown drops the namespace it made
+    assertEquals(namespaces, admin.listNamespaceDescriptors().length);
+    admin.close();
   }
 
   @Test
