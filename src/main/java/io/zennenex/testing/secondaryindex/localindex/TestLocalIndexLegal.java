@@ -89,8 +89,8 @@ public class TestLocalIndexLegal implements Test{
   }
 
   /**
-   * Polls every 100 ms until the table reports more than one region. There is no upper bound on
-   * the number of tries.
+   * Polls every 100 ms until the table reports more than one region, for at most a minute; a
+   * region that did not split is then reported by checkLegal.
    */
   private void splitRegion() throws IOException, InterruptedException {
     base.getAdmin().split(TableName.valueOf(base.getNamespace(), base.getTableName()).getName());
@@ -100,7 +100,7 @@ public class TestLocalIndexLegal implements Test{
       regionSize = base.getAdmin().getTableRegions(htable.getName()).size();
       count++;
       Thread.sleep(100);
-    } while (regionSize <= 1);
+    } while (regionSize <= 1 && count < 600);
     LOG.info("==================RegionSize: " + regionSize + ". Try count: " + count);
   }
 
@@ -137,6 +137,7 @@ public class TestLocalIndexLegal implements Test{
       iter.next();
       count++;
     } 
+    rs.close();
     return count;
   }
 
@@ -158,6 +159,7 @@ public class TestLocalIndexLegal implements Test{
       iter.next();
       count++;
     }
+    rs.close();
     return count;
   }
 }
