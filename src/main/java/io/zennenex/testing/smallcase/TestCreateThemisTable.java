@@ -59,6 +59,7 @@ public class TestCreateThemisTable implements Test {
 			t.put(tableName.getName(), new TransactionPut(p));
       t.commit();		  
 		}
+		connection.close();
 	  report = "create themis table succ.";
 	}
 	

@@ -76,6 +76,7 @@ public class TestFilter extends TestInsert {
       }
       count++;
     }
+    scanner.close();
     long et = System.currentTimeMillis();
     if (prefixRight && 11111 == count) {
       isSucc = true;
@@ -116,6 +117,7 @@ public class TestFilter extends TestInsert {
       }
       count++;
     }
+    scanner.close();
     long et = System.currentTimeMillis();
     if (valueRight && inValues.size() == count) {
       isSucc = true;

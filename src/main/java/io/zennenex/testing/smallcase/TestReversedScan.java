@@ -43,6 +43,7 @@ public class TestReversedScan extends TestInsert {
         break;
       }
     }
+    scanner.close();
     table.close();
     long et = System.currentTimeMillis();
     // A wrong order or a wrong count leaves isSucc false, with errMsg saying which.

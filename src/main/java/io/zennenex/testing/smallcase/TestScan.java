@@ -42,6 +42,7 @@ public class TestScan extends TestInsert {
         break;
       }
     }
+    scanner.close();
     table.close();
     long et = System.currentTimeMillis();
     // A wrong order or a wrong count leaves isSucc false, with errMsg saying which.

@@ -15,6 +15,7 @@ import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HConnectionManager;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -52,12 +53,14 @@ public class TestThemisSecondaryIndex implements Test {
   String report = null;
   boolean isSucc = false;
   TransactionManager manager = null;
+  HConnection connection = null;
   
   @Override
   public void startup() throws Exception {
     admin = new HBaseAdmin(conf);
     // The transaction manager uses its own connection, separate from admin.
-    manager = new TransactionManager(conf, HConnectionManager.createConnection(conf));
+    connection = HConnectionManager.createConnection(conf);
+    manager = new TransactionManager(conf, connection);
   }
 
   @Override
@@ -66,6 +69,7 @@ public class TestThemisSecondaryIndex implements Test {
     admin.disableTable(tableName);
     admin.deleteTable(tableName);
     admin.close();    
+    connection.close();
   }
 
   @Override
@@ -138,6 +142,7 @@ public class TestThemisSecondaryIndex implements Test {
       Cell kv = result.getColumnLatestCell(family, qualifiers[0]);
       System.err.println(Bytes.toString(kv.getValue()));
     }
+    scanner.close();
     long et = System.currentTimeMillis();
     report = report + "time : " + (et - bt) + ", ";
     }
@@ -157,6 +162,7 @@ public class TestThemisSecondaryIndex implements Test {
         Cell kv = result.getColumnLatestCell(family, qualifiers[1]);
         System.err.println(Bytes.toString(kv.getValue()));
       }
+      scanner.close();
       long et = System.currentTimeMillis();
       report = report + "time : " + (et - bt) + ".";
       }

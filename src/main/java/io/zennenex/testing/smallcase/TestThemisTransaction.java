@@ -137,6 +137,7 @@ public class TestThemisTransaction extends TestCreateThemisTable {
 			totalAfter += Bytes.toInt(r.getColumnLatestCell(family, qualifier)
 					.getValue());
 		}
+		connection.close();
 		// Equal only if every commit applied both of its sides.
 		isSucc = (totalAfter == totalFunds);
 
