@@ -213,9 +213,9 @@ public class Runner {
    * raises NoSuchMethodException.
    */
   private static <T> T newInstance(Class<T> clazz) throws NoSuchMethodException, SecurityException, InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException{
-    Constructor<T> meth = clazz.getDeclaredConstructor(EMPTY_ARRAY);
-    meth.setAccessible(true);
-    return meth.newInstance();
+    Constructor<T> constructor = clazz.getDeclaredConstructor(EMPTY_ARRAY);
+    constructor.setAccessible(true);
+    return constructor.newInstance();
   }
 
 }

@@ -49,7 +49,7 @@ public class TestFilter extends TestInsert {
     isSucc = isSucc && testBytesRangeFilter(s, table);
     
     Scan s1 = new Scan();
-    s1.setFilter(getKOBHIn());
+    s1.setFilter(getInFilter());
     isSucc = isSucc && testInFilter(s1, table);
     
     table.close();
@@ -142,7 +142,7 @@ public class TestFilter extends TestInsert {
    * testBytesRangeFilter expects this to match every value with that prefix.
    */
   public Filter getBytesRangeFilter () {
-    ExprInterface hphmVarExpr = ExprFactory.createVariableExpr(
+    ExprInterface varExpr = ExprFactory.createVariableExpr(
         Bytes.toBytes("f"), Bytes.toBytes("c"));
     List<ExprInterface> exprList = new ArrayList<ExprInterface>();
     Collection<org.apache.hadoop.hbase.expr.result.Result> colls1 = new ArrayList<org.apache.hadoop.hbase.expr.result.Result>();
@@ -156,17 +156,17 @@ public class TestFilter extends TestInsert {
     colls1.add(BytesRangeResult.getInstance(builder.build()));
     exprList.add(ExprFactory.createConstExpr(CollectionResult.getInstance(colls1)));
 
-    ExprInterface funcExpr = ExprFactory.createMultiBytesRangeExpr(hphmVarExpr, exprList);
-    ExprFilter hphmExprFilter = new ExprFilter(funcExpr);
-    return hphmExprFilter;
+    ExprInterface funcExpr = ExprFactory.createMultiBytesRangeExpr(varExpr, exprList);
+    ExprFilter exprFilter = new ExprFilter(funcExpr);
+    return exprFilter;
    
   }
   
   /**
    * Builds "f:c IN {in001, in002, in003}" from a collection constant.
    */
-  public Filter getKOBHIn () {
-    ExprInterface kobhVarExpr = ExprFactory.createVariableExpr(
+  public Filter getInFilter () {
+    ExprInterface varExpr = ExprFactory.createVariableExpr(
         Bytes.toBytes("f"), Bytes.toBytes("c"));
     Collection<org.apache.hadoop.hbase.expr.result.Result> colls = new ArrayList<org.apache.hadoop.hbase.expr.result.Result>();
     colls.add(BytesResult
@@ -177,10 +177,10 @@ public class TestFilter extends TestInsert {
         .getInstance(Bytes.toBytes(in003)));
     org.apache.hadoop.hbase.expr.result.Result result = CollectionResult
         .getInstance(colls);
-    ExprInterface kkbhValueExpr = ExprFactory.createConstExpr(result);
-    ExprInterface funcExpr = ExprFactory.createInExpr(kobhVarExpr,
-        kkbhValueExpr);
-    ExprFilter kkbhExprFilter = new ExprFilter(funcExpr);
-    return kkbhExprFilter;
+    ExprInterface valueExpr = ExprFactory.createConstExpr(result);
+    ExprInterface funcExpr = ExprFactory.createInExpr(varExpr,
+        valueExpr);
+    ExprFilter exprFilter = new ExprFilter(funcExpr);
+    return exprFilter;
   }
 }

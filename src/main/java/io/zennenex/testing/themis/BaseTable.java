@@ -210,9 +210,9 @@ public class BaseTable extends Thread {
 
 		while (quit == false) {
 			// Keys are drawn from 0..maxUserID-1, inside the filled range.
-			Get Get1 = new Get(Bytes.toBytes(rand.nextInt(maxUserID)))
+			Get get = new Get(Bytes.toBytes(rand.nextInt(maxUserID)))
 					.addColumn(FAMILY, QUALIFIER);
-			table.get(Get1);
+			table.get(get);
 			i++;
 		}
 		long after = System.currentTimeMillis();

@@ -293,10 +293,10 @@ public class ThemisTestTable extends Thread{
 			try {
 				Transaction transaction = new Transaction(connection);
 				do{
-					TransactionGet Get = new TransactionGet(
+					TransactionGet get = new TransactionGet(
 							Bytes.toBytes(rows)).addColumn(FAMILY,
 							QUALIFIER);
-					transaction.get(TABLENAME, Get);
+					transaction.get(TABLENAME, get);
 				}while (rows++ % maxRowsPerTransaction != 0);
 				transaction.commit();
 				commits++;
@@ -323,11 +323,11 @@ public class ThemisTestTable extends Thread{
 			try {
 				Transaction transaction = new Transaction(connection);
 				do {
-					TransactionPut Put = new TransactionPut(
+					TransactionPut put = new TransactionPut(
 							Bytes.toBytes(rows))
 							.add(FAMILY, QUALIFIER,
 									Bytes.toBytes(rand.nextInt(maxValue)));
-					transaction.put(TABLENAME, Put);
+					transaction.put(TABLENAME, put);
 				} while (rows++ % maxRowsPerTransaction != 0);
 				transaction.commit();
 				commits++;
@@ -381,10 +381,10 @@ public class ThemisTestTable extends Thread{
 			try {
 				Transaction transaction = new Transaction(connection);
 				do {
-					TransactionPut Put = new TransactionPut(Bytes.toBytes(rand
+					TransactionPut put = new TransactionPut(Bytes.toBytes(rand
 							.nextInt(maxUserID))).add(FAMILY, QUALIFIER,
 							Bytes.toBytes(rand.nextInt(maxValue)));
-					transaction.put(TABLENAME, Put);
+					transaction.put(TABLENAME, put);
 				} while (rows++ % maxRowsPerTransaction != 0);
 				transaction.commit();
 				commits++;

@@ -15,7 +15,7 @@ public class ThemisTransactionStressTest implements Test {
 	private int maxRowsPerTrans;
 	private List<ThemisTestTable> jobList;
 	private ThemisTestTable scanJob;
-	private volatile long testExprieTime;
+	private volatile long testExpireTime;
 	private int abortThreads;
 	private String reportMsg;
 	private String errorMsg;
@@ -24,7 +24,7 @@ public class ThemisTransactionStressTest implements Test {
 	public ThemisTransactionStressTest() {
 		this.numThreads = 24;
 		this.maxRowsPerTrans = 4;
-		this.testExprieTime = 1800000;
+		this.testExpireTime = 1800000;
 		this.abortThreads = 0;
 	}
 
@@ -53,11 +53,11 @@ public class ThemisTransactionStressTest implements Test {
 	@Override
 	public void run() throws Exception {
 		// Turns the 1800000 ms duration into an absolute deadline.
-		testExprieTime += System.currentTimeMillis();
+		testExpireTime += System.currentTimeMillis();
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				while (testExprieTime > System.currentTimeMillis()) {
+				while (testExpireTime > System.currentTimeMillis()) {
 					Random rand = new Random(System.currentTimeMillis());
 					int i = rand.nextInt(numThreads);
 					ThemisTestTable job = jobList.get(i);
@@ -91,7 +91,7 @@ public class ThemisTransactionStressTest implements Test {
 		scanJob.quit();
 		// Ending the deadline lets the killer finish starting its last replacement; the join also
 		// makes its abortThreads count visible here.
-		testExprieTime = 0;
+		testExpireTime = 0;
 		t.join();
 		for (ThemisTestTable job : jobList) {
 			job.quit();

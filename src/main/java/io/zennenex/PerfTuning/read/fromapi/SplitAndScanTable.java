@@ -66,7 +66,7 @@ public class SplitAndScanTable {
       Collection<StoreFile> storefiles = store.getStorefiles();
       List<byte[]> keys = new ArrayList<byte[]>();
       long totalSize = 0;
-      int playerNum = 0;
+      int multiLevelFiles = 0;
       for (StoreFile file : storefiles) {
         StoreFile.Reader reader = file.getReader();
         HFile.Reader hreader = reader.getHFileReader();
@@ -81,8 +81,8 @@ public class SplitAndScanTable {
         int level = (Integer) searchTreeLevel.get(indexReader);
         System.err.println("hfile : " + file.getPath() + ", level : " + level);
         if (level != 1) {
-          // playerNum counts the files with a multi-level index. Only those files add root keys.
-          playerNum++;
+          // multiLevelFiles counts the files with a multi-level index; only those add root keys.
+          multiLevelFiles++;
           int rootCount = indexReader.getRootBlockCount();
           for (int i = 0; i < rootCount; i++) {
             byte[] key = indexReader.getRootBlockKey(i);
@@ -110,11 +110,11 @@ public class SplitAndScanTable {
       Arrays.sort(bytes, Bytes.BYTES_COMPARATOR);
       // take every lag-th sorted root key as a split boundary
       int lag = bytes.length / splitNum;
-      // lag is at least 1 so the loop below advances, and at least playerNum. With 12 keys,
-      // splitNum 3 and playerNum 2, lag is 4. The boundaries are then bytes[3], bytes[7] and
-      // bytes[11], giving 4 pairs.
+      // lag is at least 1 so the loop below advances, and at least multiLevelFiles. With 12
+      // keys, splitNum 3 and multiLevelFiles 2, lag is 4. The boundaries are then bytes[3],
+      // bytes[7] and bytes[11], giving 4 pairs.
       lag = lag == 0 ? 1 : lag;
-      lag = Math.max(lag, playerNum);
+      lag = Math.max(lag, multiLevelFiles);
       System.err.println("len : " + bytes.length + ", lag : " + lag);
       List<byte[]> split = new ArrayList<byte[]>();
       // Starting at lag - 1 makes the first boundary the lag-th sorted key. A boundary that is

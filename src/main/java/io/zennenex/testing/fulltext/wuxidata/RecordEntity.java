@@ -12,7 +12,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 public class RecordEntity {
 
 	public static final String COLUMNFAMILY = "f";
-	public static final String TALBENAME = "testCBO";
+	public static final String TABLENAME = "testCBO";
 
 	private String GCXH;
 	private String KKBH;

@@ -61,10 +61,10 @@ public class WuxiPutter
 			/**
 			 * 列出数据目录下的所有文件
 			 */
-			File e = new File(dataDir);
+			File dir = new File(dataDir);
 			// If dataDir is not a readable directory, listFiles returns null. The
 			// NullPointerException is then caught below, and the pool is shut down with no task.
-			File[] files = e.listFiles();
+			File[] files = dir.listFiles();
 			FILE_QUANTITIES = files.length;
 			for(int i = 0; i < FILE_QUANTITIES; i++) {
 				/**

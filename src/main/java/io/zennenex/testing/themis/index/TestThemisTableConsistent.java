@@ -36,7 +36,7 @@ public class TestThemisTableConsistent implements Test {
     private static final int MONEY_IN_EACH_ACCOUNT = 1000;
 
     private static final int INSERT_THREAD = 10;// 插入数据的线程数
-    private static final int INSERT_COUNT_PRE_THREAD = 1000;// 每个线程插入数据的条数
+    private static final int INSERT_COUNT_PER_THREAD = 1000;// 每个线程插入数据的条数
 
     HBaseAdmin admin = null;
     Configuration conf = HBaseConfiguration.create();
@@ -50,7 +50,7 @@ public class TestThemisTableConsistent implements Test {
 
     String report = null;
     /**
-     * Starts true. A sum mismatch or a failed scan in consistentChcekThread clears it.
+     * Starts true. A sum mismatch or a failed scan in consistentCheck clears it.
      */
     boolean isSucc = true;
     TransactionManager manager = null;
@@ -101,14 +101,14 @@ public class TestThemisTableConsistent implements Test {
 
         // 1000 * 1000 * 10 = 10,000,000. This fits in an int, but raising the constants can
         // overflow it.
-        int totalCount = MONEY_IN_EACH_ACCOUNT * INSERT_COUNT_PRE_THREAD * INSERT_THREAD;
+        int totalCount = MONEY_IN_EACH_ACCOUNT * INSERT_COUNT_PER_THREAD * INSERT_THREAD;
         // move money
         List<Thread> threads1 = new ArrayList<>(INSERT_THREAD);
         // The loop runs once, so there is exactly one transfer thread.
         for (int i = 0; i < 1; ++i) {
             // 10,000 is the number of accounts, so the keys are 0..9999, matching the rows
             // InsertThread writes.
-            threads1.add(new TransferThread(INSERT_COUNT_PRE_THREAD * INSERT_THREAD));
+            threads1.add(new TransferThread(INSERT_COUNT_PER_THREAD * INSERT_THREAD));
         }
         for (Thread t : threads1) {
             // Daemon, because the thread loops until an exception. It must not keep the JVM alive
@@ -119,7 +119,7 @@ public class TestThemisTableConsistent implements Test {
 
         // The checks run while transfers are still in flight. Each scan reads inside its own
         // transaction and must still see the full total.
-        consistentChcekThread(totalCount);
+        consistentCheck(totalCount);
     }
 
     /**
@@ -137,7 +137,7 @@ public class TestThemisTableConsistent implements Test {
      * Runs up to 10 scans and stops at the first mismatch. An IOException in a round is printed
      * and fails the test.
      */
-    public void consistentChcekThread(int expectValue) {
+    public void consistentCheck(int expectValue) {
         int count = 0;
         while (count < 10) {
             ++count;
@@ -221,11 +221,11 @@ public class TestThemisTableConsistent implements Test {
         @Override
         public void run() {
             try {
-                for (int i = 0; i < INSERT_COUNT_PRE_THREAD; ++i) {
+                for (int i = 0; i < INSERT_COUNT_PER_THREAD; ++i) {
                     Transaction t = manager.AllocateTransaction();
                     // Thread n writes keys n*1000 .. n*1000+999, e.g. thread 2 writes 2000..2999.
                     // Together the threads cover 0..9999 with no overlap.
-                    Put p = new Put(Bytes.toBytes(threadNumber * INSERT_COUNT_PRE_THREAD + i));
+                    Put p = new Put(Bytes.toBytes(threadNumber * INSERT_COUNT_PER_THREAD + i));
                     p.add(family, qualifier, Bytes.toBytes(MONEY_IN_EACH_ACCOUNT));
                     t.put(tableName.getName(), new TransactionPut(p));
                     t.commit();
