@@ -37,7 +37,6 @@ public class Utils {
    * descriptor.
    */
   public static HRegion createRegion(Path regionDir, Configuration conf) throws IOException {
-    HRegion h = null;
     FileSystem fs = regionDir.getFileSystem(conf);
     long t = System.currentTimeMillis();
     HRegionInfo hri = HRegionFileSystem.loadRegionInfoFileContent(fs, regionDir);
@@ -46,7 +45,6 @@ public class Utils {
     HTableDescriptor htd = FSTableDescriptors.getTableDescriptorFromFs(fs, regionDir.getParent());
     t = System.currentTimeMillis();
     System.err.println("two : " + (t - t2));
-    h = Utils.openRegion(regionDir.getParent(), fs, conf, hri, htd);
-    return h;
+    return Utils.openRegion(regionDir.getParent(), fs, conf, hri, htd);
   }
 }

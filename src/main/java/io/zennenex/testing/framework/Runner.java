@@ -202,8 +202,7 @@ public class Runner {
     ClassLoader classLoader = Thread.currentThread()
         .getContextClassLoader();
     Class<?> clazz = Class.forName(className, true, classLoader);
-    Test creator = (Test) newInstance(clazz);
-    return creator;
+    return (Test) newInstance(clazz);
   }
   
   private static final Class<?>[] EMPTY_ARRAY = new Class[]{};

@@ -157,8 +157,7 @@ public class TestFilter extends TestInsert {
     exprList.add(ExprFactory.createConstExpr(CollectionResult.getInstance(colls1)));
 
     ExprInterface funcExpr = ExprFactory.createMultiBytesRangeExpr(varExpr, exprList);
-    ExprFilter exprFilter = new ExprFilter(funcExpr);
-    return exprFilter;
+    return new ExprFilter(funcExpr);
    
   }
   
@@ -180,7 +179,6 @@ public class TestFilter extends TestInsert {
     ExprInterface valueExpr = ExprFactory.createConstExpr(result);
     ExprInterface funcExpr = ExprFactory.createInExpr(varExpr,
         valueExpr);
-    ExprFilter exprFilter = new ExprFilter(funcExpr);
-    return exprFilter;
+    return new ExprFilter(funcExpr);
   }
 }

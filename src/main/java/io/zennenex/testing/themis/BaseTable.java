@@ -198,7 +198,7 @@ public class BaseTable extends Thread {
 			table.get(g);
 		}
 		long after = System.currentTimeMillis();
-		report = String.valueOf("[ Sequetial Read ]"+"Total Used time: ")+(after - before) + "s" + "Total read rows: "
+		report = "[ Sequetial Read ]"+"Total Used time: "+(after - before) + "s" + "Total read rows: "
 				+ i+"\n";
 		table.close();
 	}
@@ -216,7 +216,7 @@ public class BaseTable extends Thread {
 			i++;
 		}
 		long after = System.currentTimeMillis();
-		report = String.valueOf("[ Random Read ] Total Used time: ")+(after - before) + "s" + "Total read rows: "
+		report = "[ Random Read ] Total Used time: "+(after - before) + "s" + "Total read rows: "
 				+ i+"\n";
 		table.close();
 	}
@@ -235,7 +235,7 @@ public class BaseTable extends Thread {
 			i++;
 		}
 		long after = System.currentTimeMillis();
-		report = String.valueOf("[ Random Write ] Total Used time: ")+(after - before) + "s" + "Total write rows: "
+		report = "[ Random Write ] Total Used time: "+(after - before) + "s" + "Total write rows: "
 				+ i+"\n";
 		table.close();
 	}

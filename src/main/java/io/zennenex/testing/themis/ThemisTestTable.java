@@ -455,8 +455,7 @@ public class ThemisTestTable extends Thread{
 					// the transaction is counted as failed.
 					int transfer = rand.nextInt(left);
 					left -= transfer;
-					int tmp = Bytes.toInt(list.get(j).getSecond())+transfer;
-					byte [] value = Bytes.toBytes(tmp);
+					byte [] value = Bytes.toBytes(Bytes.toInt(list.get(j).getSecond())+transfer);
 					list.get(j).setSecond(value);
 				}
 				// The first row keeps whatever was not handed out, so the total is unchanged.

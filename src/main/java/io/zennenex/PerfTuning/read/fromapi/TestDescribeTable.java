@@ -23,7 +23,7 @@ public class TestDescribeTable {
 		System.err.println(json);
 		// Verify results are read from the JSON round-trip copy, so they show only what survives
 		// serialization.
-		TableDescriptorManager m1 = (TableDescriptorManager) mapper.readValue(
+		TableDescriptorManager m1 = mapper.readValue(
 				json, TableDescriptorManager.class);
 		List<UpdateVerifyResult> results = m1.getVerifyResults();
 		for (UpdateVerifyResult r : results) {

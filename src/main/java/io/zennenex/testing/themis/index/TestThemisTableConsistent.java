@@ -129,8 +129,7 @@ public class TestThemisTableConsistent implements Test {
     private Pair<Integer, Integer> getTwoRandomInt(int maxValue) {
         int x = RandomUtils.nextInt(maxValue);
         int y = (x + 1) % maxValue;
-        Pair<Integer, Integer> pair = new Pair<>(x, y);
-        return pair;
+        return new Pair<>(x, y);
     }
 
     /**

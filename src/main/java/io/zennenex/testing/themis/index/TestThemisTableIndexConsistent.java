@@ -144,7 +144,7 @@ public class TestThemisTableIndexConsistent implements Test {
 
         // Only the counts are compared, so early-stopped threads or overwritten keys do not affect
         // the result.
-        this.isSucc = (indexTableCount == originalTableCount) ? true : false;
+        this.isSucc = (indexTableCount == originalTableCount);
         if (!this.isSucc) {
             report += " Result count is not equal. Original count: " + originalTableCount + ". Index count: " + indexTableCount;
         }
