@@ -84,18 +84,17 @@ public class TestTransactionPerformance implements Test {
                     try {
                         Transaction t = new Transaction(conf, connection);
                         TransactionGet g = new TransactionGet(custnos.getFirst()).addColumn(family, qualifier);
-                        // This local hides the shared Random r for the rest of the try block.
-                        Result r = t.get(tableName.toBytes(), g);
+                        Result result = t.get(tableName.toBytes(), g);
                         // Funds are stored as decimal strings and parsed as long. The debit and the
                         // credit are in one transaction, so a commit leaves the total unchanged.
-                        String fund = Bytes.toString(r.getColumnLatestCell(family, qualifier).getValue());
+                        String fund = Bytes.toString(result.getColumnLatestCell(family, qualifier).getValue());
                         TransactionPut p = new TransactionPut(custnos.getFirst()).add(family, qualifier,
                                 Bytes.toBytes(Long.parseLong(fund) - 10 + ""));
                         t.put(tableName.toBytes(), p);
 
                         g = new TransactionGet(custnos.getSecond()).addColumn(family, qualifier);
-                        r = t.get(tableName.toBytes(), g);
-                        fund = Bytes.toString(r.getColumnLatestCell(family, qualifier).getValue());
+                        result = t.get(tableName.toBytes(), g);
+                        fund = Bytes.toString(result.getColumnLatestCell(family, qualifier).getValue());
                         p = new TransactionPut(custnos.getSecond()).add(family, qualifier,
                                 Bytes.toBytes(Long.parseLong(fund) + 10 + ""));
                         t.put(tableName.toBytes(), p);

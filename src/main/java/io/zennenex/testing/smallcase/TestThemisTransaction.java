@@ -62,21 +62,21 @@ public class TestThemisTransaction extends TestCreateThemisTable {
 					Transaction t = new Transaction(conf, connection);
 					TransactionGet g = new TransactionGet(custnos.getFirst())
 							.addColumn(family, qualifier);
-					Result r = t.get(tableName.toBytes(), g);
+					Result result = t.get(tableName.toBytes(), g);
 					// The debit of 10 here and the credit of 10 below sit in one transaction, so a
 					// commit moves funds without changing their sum. Balances are never checked
 					// and may go below zero.
 					TransactionPut p = new TransactionPut(custnos.getFirst())
 							.add(family, qualifier, Bytes.toBytes(Bytes
-									.toInt(r.getColumnLatestCell(family,
+									.toInt(result.getColumnLatestCell(family,
 											qualifier).getValue()) - 10));
 					t.put(tableName.toBytes(), p);
 
 					g = new TransactionGet(custnos.getSecond()).addColumn(
 							family, qualifier);
-					r = t.get(tableName.toBytes(), g);
+					result = t.get(tableName.toBytes(), g);
 					p = new TransactionPut(custnos.getSecond()).add(family,
-							qualifier, Bytes.toBytes(Bytes.toInt(r
+							qualifier, Bytes.toBytes(Bytes.toInt(result
 									.getColumnLatestCell(family, qualifier)
 									.getValue()) + 10));
 					t.put(tableName.toBytes(), p);
@@ -133,8 +133,8 @@ public class TestThemisTransaction extends TestCreateThemisTable {
 		for (int i = 0; i < custnoNum; i++) {
 			TransactionGet g = new TransactionGet(Bytes.toBytes(prefix + i))
 					.addColumn(family, qualifier);
-			Result r = t.get(tableName.toBytes(), g);
-			totalAfter += Bytes.toInt(r.getColumnLatestCell(family, qualifier)
+			Result result = t.get(tableName.toBytes(), g);
+			totalAfter += Bytes.toInt(result.getColumnLatestCell(family, qualifier)
 					.getValue());
 		}
 		connection.close();
